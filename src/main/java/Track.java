@@ -3,7 +3,12 @@ import javax.microedition.lcdui.Graphics;
 /** The road. Placeholder: declared so the game builds; the road comes with its issue. */
 public class Track {
   public static final int angleRange = 256;
+  // sin of angle / angleRange of a turn, scaled by 1 << 15
   public static int[] sinTable = new int[angleRange];
+  static {
+    for (int n = 0; n < angleRange; n++)
+      sinTable[n] = (int)(Math.sin(n * 2 * Math.PI / angleRange) * 32768);
+  }
   public static boolean autoPlay;
   public static int turnValue;
   public static int turnRate;

@@ -2,7 +2,7 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the real MIDlet in MicroEmulator without a display and drives it through its keys, as a
- * player would. Each test class runs in a JVM of its own, so each starts one phone.
+ * player would. Each test class runs in a JVM of its own.
  */
 public class Phone {
   public static final int UP = -1;
@@ -14,13 +14,19 @@ public class Phone {
   public static final int SOFT_RIGHT = -7;
   public static final int POUND = 35;
 
-  /** Starts EdgeRally and waits until its canvas runs. */
-  public static RaceCanvas start() throws Exception
+  /** Starts EdgeRally, with the emulator options given, and waits until its canvas runs. */
+  public static RaceCanvas start(String[] options) throws Exception
   {
     RaceCanvas.instance = null;
+    final String[] args = new String[options.length + 4];
+    args[0] = "--usesystemclassloader";
+    args[1] = "--rms";
+    args[2] = "memory";
+    System.arraycopy(options, 0, args, 3, options.length);
+    args[args.length - 1] = "EdgeRally";
     Thread phone = new Thread(new Runnable() {
       public void run() {
-        Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "EdgeRally" });
+        Headless.main(args);
       }
     });
     phone.setDaemon(true);
@@ -33,6 +39,22 @@ public class Phone {
     return RaceCanvas.instance;
   }
 
+  public static RaceCanvas start() throws Exception {
+    return start(new String[0]);
+  }
+
+  /** Starts the game and follows it to the main menu, choosing the first language on the way. */
+  public static RaceCanvas startToMenu() throws Exception
+  {
+    RaceCanvas canvas = start();
+    while (canvas.screenState != 2) {
+      press(SELECT);
+      Thread.sleep(100);
+    }
+    waitForScreen(2);
+    return canvas;
+  }
+
   /** Presses and releases a key, holding it long enough for the game loop to see it. */
   public static void press(int key) throws InterruptedException
   {
@@ -40,6 +62,14 @@ public class Phone {
     Thread.sleep(150);
     RaceCanvas.instance.keyReleased(key);
     Thread.sleep(50);
+  }
+
+  /** Steps the main menu left or right to page. */
+  public static void toPage(int page) throws InterruptedException
+  {
+    for (int n = 0; (n < 10) && (RaceCanvas.menuIndex != page); n++)
+      press(RaceCanvas.menuIndex < page ? RIGHT : LEFT);
+    if (RaceCanvas.menuIndex != page) throw new AssertionError("page " + page + " not reached");
   }
 
   /** Waits until the canvas shows screen state, with no screen change pending. */
@@ -51,7 +81,7 @@ public class Phone {
         throw new AssertionError("screen " + state + " expected, screen " + RaceCanvas.instance.screenState + " shown");
       Thread.sleep(10);
     }
-    // one more frame, so the new screen is entered and drawn
+    // two more frames, so the new screen is entered and drawn
     Thread.sleep(100);
   }
 }

@@ -2,14 +2,22 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the game starts on the splash screen and a key advances it to the title. */
+/** Job 1: splash, title, on the first start the language list, the intro, then the main menu. */
 public class StartTest {
   @Test
-  public void splashThenTitle() throws Exception
+  public void firstStartReachesTheMenuThroughTheLanguageList() throws Exception
   {
     RaceCanvas canvas = Phone.start();
     assertEquals(7, canvas.screenState);
     Phone.press(Phone.SELECT);
     Phone.waitForScreen(1);
+    Phone.press(Phone.SELECT);
+    Phone.waitForScreen(8);
+    assertEquals(1, GameData.levelSelection[GameData.sessionIndex]);
+    Phone.press(Phone.SELECT);
+    Phone.waitForScreen(6);
+    Phone.press(Phone.SELECT);
+    Phone.waitForScreen(2);
+    assertEquals(0, RaceCanvas.menuIndex);
   }
 }

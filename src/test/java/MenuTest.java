@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Jobs 2, 3 and 5 to 10: the main menu's pages, driven through the running MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+  static RaceCanvas canvas;
+
+  @BeforeClass
+  public static void startGame() throws Exception {
+    canvas = Phone.startToMenu();
+  }
+
+  @Test
+  public void job02LanguageWrapsAndSwitchesTexts() throws Exception
+  {
+    Phone.toPage(3);
+    Phone.press(Phone.DOWN);
+    assertEquals(2, GameData.levelSelection[GameData.sessionIndex]);
+    assertEquals("Rennen", RaceCanvas.pick(GameData.menuHints)[0]);
+    assertTrue(GameData.briefText.startsWith("Tasten:"));
+    Phone.press(Phone.DOWN);
+    assertEquals(1, GameData.levelSelection[GameData.sessionIndex]);
+    Phone.press(Phone.UP);
+    assertEquals(2, GameData.levelSelection[GameData.sessionIndex]);
+    Phone.press(Phone.UP);
+    assertEquals("Race", RaceCanvas.pick(GameData.menuHints)[0]);
+    assertTrue(GameData.briefText.startsWith("Keys:"));
+  }
+
+  @Test
+  public void job03PagesStepBothWaysAndStopAtTheEnds() throws Exception
+  {
+    Phone.toPage(0);
+    Phone.press(Phone.LEFT);
+    assertEquals(0, RaceCanvas.menuIndex);
+    for (int page = 1; page <= 7; page++) {
+      Phone.press(Phone.RIGHT);
+      assertEquals(page, RaceCanvas.menuIndex);
+    }
+    Phone.press(Phone.SOFT_RIGHT);
+    assertEquals(7, RaceCanvas.menuIndex);
+    Phone.press(Phone.SOFT_LEFT);
+    assertEquals(6, RaceCanvas.menuIndex);
+  }
+
+  @Test
+  public void job05RecordsStepThroughTheSixTracks() throws Exception
+  {
+    Phone.toPage(1);
+    assertEquals(0, RaceCanvas.trackIndex);
+    assertEquals("0'00/00", RaceState.formatTime(GameData.getSlot(0, 0)));
+    for (int n = 0; n < 7; n++)
+      Phone.press(Phone.DOWN);
+    assertEquals(5, RaceCanvas.trackIndex);
+    Phone.press(Phone.UP);
+    assertEquals(4, RaceCanvas.trackIndex);
+  }
+
+  @Test
+  public void job06HelpShowsItsPagesOneAtATime() throws Exception
+  {
+    Phone.toPage(2);
+    assertEquals(0, RaceCanvas.trackIndex);
+    int last = (GameData.briefBreaks.length - 1) / 4;
+    assertTrue(last >= 2);
+    for (int n = 0; n < last + 2; n++)
+      Phone.press(Phone.DOWN);
+    assertEquals(last, RaceCanvas.trackIndex);
+    Phone.press(Phone.UP);
+    assertEquals(last - 1, RaceCanvas.trackIndex);
+  }
+
+  @Test
+  public void job07CreditsScrollOverMovingStarsUntilAKey() throws Exception
+  {
+    Phone.toPage(4);
+    Phone.press(Phone.SELECT);
+    assertTrue(canvas.creditsActive);
+    int y = canvas.creditsY;
+    int starX = canvas.starX[3];
+    Thread.sleep(300);
+    assertTrue(canvas.creditsY < y);
+    assertNotEquals(starX, canvas.starX[3]);
+    Phone.press(Phone.SOFT_LEFT);
+    assertFalse(canvas.creditsActive);
+    assertEquals(4, RaceCanvas.menuIndex);
+  }
+
+  @Test
+  public void job08SoundTogglesMusic() throws Exception
+  {
+    Phone.toPage(5);
+    assertTrue(RaceCanvas.soundEnabled);
+    Phone.press(Phone.SELECT);
+    assertFalse(RaceCanvas.soundEnabled);
+    assertEquals(1, GameData.getSetting(GameData.SOUND_SETTING));
+    assertNotEquals(400, RaceCanvas.achievements.tracker.getState());
+    Phone.press(Phone.SELECT);
+    assertTrue(RaceCanvas.soundEnabled);
+    assertEquals(0, GameData.getSetting(GameData.SOUND_SETTING));
+    assertEquals(400, RaceCanvas.achievements.tracker.getState());
+  }
+
+  @Test
+  public void job09VibrationToggles() throws Exception
+  {
+    Phone.toPage(6);
+    Phone.press(Phone.SELECT);
+    assertFalse(RaceCanvas.vibrateEnabled);
+    assertEquals(1, GameData.getSetting(GameData.VIBRATE_SETTING));
+    Phone.press(Phone.SELECT);
+    assertTrue(RaceCanvas.vibrateEnabled);
+  }
+
+  @Test
+  public void job10ExitAsksThenQuits() throws Exception
+  {
+    Phone.toPage(7);
+    Phone.press(Phone.SELECT);
+    assertEquals(11, RaceCanvas.menuIndex);
+    Phone.press(Phone.SOFT_RIGHT);
+    assertEquals(7, RaceCanvas.menuIndex);
+    Phone.press(Phone.SELECT);
+    Phone.press(Phone.SOFT_LEFT);
+    assertEquals(null, canvas.gameThread);
+    Thread.sleep(300);
+    // the MIDlet is destroyed: the emulator no longer holds its context
+    assertNull(MIDletBridge.getMIDletContext(RaceCanvas.midlet));
+  }
+}
