@@ -9,6 +9,7 @@ public class RaceState {
   public int lapCount;
   public int segmentIndex;
   public int distance;
+  public int x;
   public boolean steerLeft;
   public boolean steerRight;
   public int steerLeftAnim;
