@@ -72,6 +72,25 @@ public class Phone {
     if (RaceCanvas.menuIndex != page) throw new AssertionError("page " + page + " not reached");
   }
 
+  /** From the menu's page 0, opens the track list and starts a race on track. */
+  public static void race(int track) throws Exception
+  {
+    toPage(0);
+    press(SELECT);
+    while (RaceCanvas.trackIndex < track)
+      press(RIGHT);
+    press(SELECT);
+    waitForScreen(3);
+  }
+
+  /** Leaves the race through its quit menu, back to the main menu. */
+  public static void quitRace() throws Exception
+  {
+    press(SOFT_RIGHT);
+    press(SOFT_LEFT);
+    waitForScreen(2);
+  }
+
   /** Waits until the canvas shows screen state, with no screen change pending. */
   public static void waitForScreen(int state) throws InterruptedException
   {

@@ -20,25 +20,6 @@ public class TrackTest {
     canvas = Phone.startToMenu();
   }
 
-  /** From the menu's page 0, opens the track list and starts a race on track. */
-  static void race(int track) throws Exception
-  {
-    Phone.toPage(0);
-    Phone.press(Phone.SELECT);
-    while (RaceCanvas.trackIndex < track)
-      Phone.press(Phone.RIGHT);
-    Phone.press(Phone.SELECT);
-    Phone.waitForScreen(3);
-  }
-
-  /** Leaves the race through its quit menu, back to the main menu. */
-  static void quitRace() throws Exception
-  {
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.press(Phone.SOFT_LEFT);
-    Phone.waitForScreen(2);
-  }
-
   @Test
   public void a_job04TrackListPreviewsAndLocks() throws Exception
   {
@@ -65,7 +46,7 @@ public class TrackTest {
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals(0, RaceCanvas.menuIndex);
     // select on an open track starts its race, on its road
-    race(0);
+    Phone.race(0);
     assertEquals(0, GameData.getSetting(GameData.SELECT_SETTING));
     Thread.sleep(200);
     Track track = RaceCanvas.track;
@@ -76,13 +57,13 @@ public class TrackTest {
     forward = track.segments;
     forwardSlots = track.gridSlots;
     forwardTrack = track;
-    quitRace();
+    Phone.quitRace();
   }
 
   @Test
   public void b_reversedTrackRunsBackToFrontMirrored() throws Exception
   {
-    race(1);
+    Phone.race(1);
     Track reversed = RaceCanvas.track;
     int count = forward.length;
     assertEquals(count, reversed.segments.length);
@@ -104,6 +85,6 @@ public class TrackTest {
     // the two panoramas trade places
     assertEquals(forwardTrack.horizon.width, reversed.backdrop.width);
     assertEquals(forwardTrack.horizonTop, reversed.curTop);
-    quitRace();
+    Phone.quitRace();
   }
 }
