@@ -162,7 +162,6 @@ public class Track {
       lapLength += segments[n].length;
     }
     palette = GameData.getSetting(GameData.SELECT_SETTING) >> 1;
-    curLeft = backdropLeft;
     if (decor != null) {
       decorSprites = new Sprite[decor.length][4];
       for (int n = 0; n < decor.length; n++)
