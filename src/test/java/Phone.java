@@ -44,15 +44,19 @@ public class Phone {
   }
 
   /** Starts the game and follows it to the main menu, choosing the first language on the way. */
-  public static RaceCanvas startToMenu() throws Exception
+  public static RaceCanvas startToMenu(String[] options) throws Exception
   {
-    RaceCanvas canvas = start();
+    RaceCanvas canvas = start(options);
     while (canvas.screenState != 2) {
       press(SELECT);
       Thread.sleep(100);
     }
     waitForScreen(2);
     return canvas;
+  }
+
+  public static RaceCanvas startToMenu() throws Exception {
+    return startToMenu(new String[0]);
   }
 
   /** Presses and releases a key, holding it long enough for the game loop to see it. */

@@ -19,12 +19,7 @@ public class RaceTest {
 
   @BeforeClass
   public static void startGame() throws Exception {
-    canvas = Phone.start(new String[] { "--device", "CountingDevice" });
-    while (canvas.screenState != 2) {
-      Phone.press(Phone.SELECT);
-      Thread.sleep(100);
-    }
-    Phone.waitForScreen(2);
+    canvas = Phone.startToMenu(new String[] { "--device", "CountingDevice" });
   }
 
   static void waitForMode(int mode) throws InterruptedException
