@@ -2204,10 +2204,10 @@ public class RaceCanvas extends GameCanvas
 
   public static byte[] readResource(String name, int index, boolean flag) {
     byte[] data = null;
+    DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/o"));
     try {
       // Skips index entries, each a four-byte size and its bytes, then returns the next one.
       // Returns null if reading fails before that size is read.
-      DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/o"));
 
       for (int n = 0; n < index; n++) {
         int size = stream.readInt();
@@ -2233,6 +2233,9 @@ public class RaceCanvas extends GameCanvas
     }
     catch (IOException e) {
     }
+    finally {
+      try { stream.close(); } catch (IOException e) {}
+    }
     return data;
   }
 
@@ -2257,6 +2260,7 @@ public class RaceCanvas extends GameCanvas
     int offset = 0;
     int entry = 0;
     int count = GameData.levelNames.length;
+    DataInputStream stream = null;
     try
     {
       // A level file starts with the same layout loadTrack reads: two names each followed by three
@@ -2292,7 +2296,7 @@ public class RaceCanvas extends GameCanvas
       // so progressMax is 17.
       setCountdown((toLoad << 1) + extraSteps);
 
-      DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/o"));
+      stream = new DataInputStream(instance.getClass().getResourceAsStream("/o"));
       boolean streamOpen = true;
 
       for (int n = 0; n < count; n++) {
@@ -2352,9 +2356,9 @@ public class RaceCanvas extends GameCanvas
           System.gc();
 
           // If free memory is below eight times the product of the words at offsets 16 and 20 of
-          // this entry, the archive stream is dropped before the sprite is built. The next entry
-          // that needs loading reopens "/o" and skips forward to it using offset and entry.
-          if (Runtime.getRuntime().freeMemory() < GameData.readWordAt(data, 16) * GameData.readWordAt(data, 20) << 1 << 2) { stream = null; streamOpen = false; }
+          // this entry, the archive stream is closed and dropped before the sprite is built. The next
+          // entry that needs loading reopens "/o" and skips forward to it using offset and entry.
+          if (Runtime.getRuntime().freeMemory() < GameData.readWordAt(data, 16) * GameData.readWordAt(data, 20) << 1 << 2) { stream.close(); stream = null; streamOpen = false; }
           switch (n) {
           case 35:
           case 39:
@@ -2385,6 +2389,10 @@ public class RaceCanvas extends GameCanvas
     catch (IOException e) {
       return;
     }
+    finally {
+      // the stream still open at the end, or when reading failed, is closed too
+      if (stream != null) try { stream.close(); } catch (IOException e) {}
+    }
   }
 
   public void drawShadowText(Graphics graphics, String text, int x, int y, int red, int green, int blue) { graphics.setColor(0, 0, 127);
@@ -2404,8 +2412,8 @@ public class RaceCanvas extends GameCanvas
     byte[] specialBytes = { -87 };
     String specialChars = "\u00a9";
     int[] breaks = null;
+    DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
     try {
-      DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
 
       byte ch;
       while ((ch = stream.readByte()) != 13) buffer.append((char)ch);
@@ -2468,6 +2476,8 @@ public class RaceCanvas extends GameCanvas
         breaks[line] = total;
       }
     } catch (IOException e) {
+    } finally {
+      try { stream.close(); } catch (IOException e) {}
     }
     return breaks; }
 
