@@ -325,7 +325,7 @@ public class RaceCanvas extends GameCanvas
 
   protected void keyReleased(int keyCode)
   {
-    // While inputEnabled is false (set by enterTrackEdit), releases are ignored. A press then
+    // While inputEnabled is false (set by enterMainMenu), releases are ignored. A press then
     // stays latched until the screen's update consumes it with clearKeys.
     if (inputEnabled) {
       clearKeys();
@@ -352,27 +352,27 @@ public class RaceCanvas extends GameCanvas
   {
     switch (state) {
     case 1:
-      enterMainMenu(); break;
+      enterTitle(); break;
     case 2:
-      enterTrackEdit(); break;
+      enterMainMenu(); break;
     case 3:
-      enterGarage(); break;
+      enterRace(); break;
     case 4:
-      initPlayerSelect(); break;
+      enterRaceLost(); break;
     case 5:
-      enterRaceSetup(); break;
+      enterResult(); break;
     case 6:
       // With no selection yet, the flow is diverted to the selection list (8), which also sets the
       // default of 1.
       if (GameData.levelSelection[GameData.sessionIndex] == 0) { screenState = 8;
-        ensureLevelSelected(); } else {
-        enterTrackIntro();
+        ensureLanguageSelected(); } else {
+        enterIntro();
       }
       break;
     case 7:
-      enterRaceSelect(); break;
+      enterSplash(); break;
     case 8:
-      ensureLevelSelected(); break;
+      ensureLanguageSelected(); break;
     }
     lastScreenTime = System.currentTimeMillis();
     clearKeys();
@@ -381,21 +381,21 @@ public class RaceCanvas extends GameCanvas
   public void leaveScreen(int state) {
     switch (state) {
     case 1:
-      leaveMainMenu(); break;
+      leaveTitle(); break;
     case 2:
-      leaveOptions(); break;
+      leaveMainMenu(); break;
     case 3:
-      leaveGarage(); break;
+      leaveRace(); break;
     case 4:
-      leavePlayerSelect(); break;
+      leaveRaceLost(); break;
     case 5:
-      leaveRaceSetup(); break;
+      leaveResult(); break;
     case 6:
-      leaveTrackIntro(); break;
+      leaveIntro(); break;
     case 7:
-      leaveRaceSelect(); break;
+      leaveSplash(); break;
     case 8:
-      leaveLevelSelect(); break;
+      leaveLanguageList(); break;
     }
   }
 
@@ -426,15 +426,15 @@ public class RaceCanvas extends GameCanvas
       case 3:
         drawRace(graphics); break;
       case 4:
-        drawPlayerSelect(graphics); break;
+        drawRaceLost(graphics); break;
       case 5:
-        drawRaceSetup(graphics); break;
+        drawResult(graphics); break;
       case 6:
-        drawTrackIntro(graphics); break;
+        drawIntro(graphics); break;
       case 7:
         drawSplash(graphics); break;
       case 8:
-        drawMenuList(graphics); break;
+        drawLanguageList(graphics); break;
       }
     if (progressShown) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -468,21 +468,21 @@ public class RaceCanvas extends GameCanvas
 
       switch (screenState) {
       case 1:
-        next = updateMenuInput(); break;
+        next = updateTitle(); break;
       case 2:
         next = updateMainMenu(); break;
       case 3:
         next = updateRace(); break;
       case 4:
-        next = updatePlayerSelect(); break;
+        next = updateRaceLost(); break;
       case 5:
-        next = updateRaceSetup(); break;
+        next = updateResult(); break;
       case 6:
-        next = updateTrackIntro(); break;
+        next = updateIntro(); break;
       case 7:
         next = updateSplash(); break;
       case 8:
-        next = updateMenuBack(); break;
+        next = updateLanguageList(); break;
       }
       if (next != 0) {
         stateTransition = 1;
@@ -497,7 +497,7 @@ public class RaceCanvas extends GameCanvas
     softRight = false;
   }
 
-  boolean enterRaceSelect()
+  boolean enterSplash()
   {
     spriteLoaded[15] = true;
 
@@ -512,7 +512,7 @@ public class RaceCanvas extends GameCanvas
     return true;
   }
 
-  void leaveRaceSelect()
+  void leaveSplash()
   {
     releaseSprites();
 
@@ -534,7 +534,7 @@ public class RaceCanvas extends GameCanvas
 
     return 0; }
 
-  boolean enterMainMenu()
+  boolean enterTitle()
   {
     spriteLoaded[23] = true;
     spriteLoaded[27] = true;
@@ -558,7 +558,7 @@ public class RaceCanvas extends GameCanvas
     return true;
   }
 
-  void leaveMainMenu() {
+  void leaveTitle() {
     releaseSprites();
     panelSprite = null;
     hudSprite = null;
@@ -576,7 +576,7 @@ public class RaceCanvas extends GameCanvas
 
     panelSprite.draw(graphics, 0, 0, centerX - (panelSprite.width >> 1), y + hudSprite.height, panelSprite.width, panelSprite.height, 0); }
 
-  byte updateMenuInput()
+  byte updateTitle()
   {
     if (isKeyIdle(4)) {
       clearKeys();
@@ -586,7 +586,7 @@ public class RaceCanvas extends GameCanvas
 
     return 0; }
 
-  boolean enterTrackIntro()
+  boolean enterIntro()
   {
     spriteLoaded[4] = true;
     spriteLoaded[16] = true;
@@ -602,12 +602,12 @@ public class RaceCanvas extends GameCanvas
     return true;
   }
 
-  void leaveTrackIntro()
+  void leaveIntro()
   {
     releaseSprites();
   }
 
-  void drawTrackIntro(Graphics graphics) {
+  void drawIntro(Graphics graphics) {
     int total = labelSprite.height + subSprite.height;
 
     if (trackIndex != 10) {
@@ -619,7 +619,7 @@ public class RaceCanvas extends GameCanvas
 
     subSprite.draw(graphics, 0, 0, centerX - (subSprite.width >> 1), centerY - (total >> 1) + labelSprite.height, subSprite.width, subSprite.height, 0); }
 
-  byte updateTrackIntro()
+  byte updateIntro()
   {
     if (isKeyIdle(4)) {
       clearKeys();
@@ -629,7 +629,7 @@ public class RaceCanvas extends GameCanvas
 
     return 0; }
 
-  boolean enterRaceSetup()
+  boolean enterResult()
   {
     byte selection = GameData.getSetting(GameData.SELECT_SETTING);
     int[] backgrounds = { 11, 10, 9 };
@@ -679,7 +679,7 @@ public class RaceCanvas extends GameCanvas
     return true;
   }
 
-  void leaveRaceSetup()
+  void leaveResult()
   {
     releaseSprites();
     countBox.release();
@@ -740,7 +740,7 @@ public class RaceCanvas extends GameCanvas
     }
   }
 
-  void drawRaceSetup(Graphics graphics)
+  void drawResult(Graphics graphics)
   {
     int[] offsets = { 96, 42, 56, 70 };
 
@@ -780,7 +780,7 @@ public class RaceCanvas extends GameCanvas
     }
   }
 
-  byte updateRaceSetup()
+  byte updateResult()
   {
     if (isKeyIdle(8)) {
       clearKeys();
@@ -801,7 +801,7 @@ public class RaceCanvas extends GameCanvas
 
     return 0; }
 
-  boolean initPlayerSelect() {
+  boolean enterRaceLost() {
     int[] backgrounds = { 11, 10, 9 };
     spriteLoaded[backgrounds[(GameData.getSetting(GameData.SELECT_SETTING) >> 1)]] = true;
 
@@ -823,14 +823,14 @@ public class RaceCanvas extends GameCanvas
     return true;
   }
 
-  void leavePlayerSelect()
+  void leaveRaceLost()
   {
     releaseSprites();
     if (soundEnabled)
       achievements.remove(GameData.achSetup[0]); 
   }
 
-  void drawPlayerSelect(Graphics graphics) {
+  void drawRaceLost(Graphics graphics) {
     int[] offsets = { 42, 56, 70 };
 
     drawCountdownBase(graphics, false);
@@ -841,7 +841,7 @@ public class RaceCanvas extends GameCanvas
       drawShadowText(graphics, lines[n], centerX - (graphics.getFont().stringWidth(lines[n]) >> 1), panelY + offsets[n], 255, 255, 255); } 
   }
 
-  byte updatePlayerSelect() {
+  byte updateRaceLost() {
     if (isKeyIdle(8)) {
       clearKeys();
 
@@ -850,7 +850,7 @@ public class RaceCanvas extends GameCanvas
 
     return 0; }
 
-  boolean enterTrackEdit()
+  boolean enterMainMenu()
   {
     inputEnabled = false;
     spriteLoaded[3] = true;
@@ -906,7 +906,7 @@ public class RaceCanvas extends GameCanvas
     return true;
   }
 
-  void leaveOptions()
+  void leaveMainMenu()
   {
     inputEnabled = true;
     releaseRaceInfo();
@@ -949,12 +949,12 @@ public class RaceCanvas extends GameCanvas
     }
   }
 
-  void drawTrackPreview(Graphics graphics)
+  void drawMenuBackground(Graphics graphics)
   {
     int red = 0;
     int green = 0;
     int blue = 0;
-    drawTrackIntro(graphics);
+    drawIntro(graphics);
     int alpha = 127;
     if ((menuIndex == 0) || (menuIndex == 10)) {
       // On pages 0 and 10, only the area below the label is darkened, so the label stays readable.
@@ -1176,7 +1176,7 @@ public class RaceCanvas extends GameCanvas
       drawRaceMenu(graphics);
       return;
     }
-    drawTrackPreview(graphics);
+    drawMenuBackground(graphics);
     // Hint text and arrows show only on pages 0..7. The left arrow is hidden on the first page,
     // the right arrow on the last.
     if (menuIndex <= 7) {
@@ -1200,7 +1200,7 @@ public class RaceCanvas extends GameCanvas
     case 2:
       drawTrackInfo(graphics); break;
     case 3:
-      drawMenuList(graphics); break;
+      drawLanguageList(graphics); break;
     case 4:
       drawVersionLabel(graphics); break;
     case 5:
@@ -1301,7 +1301,7 @@ public class RaceCanvas extends GameCanvas
       if (trackIndex >= (GameData.briefBreaks.length - 1) / 4) trackIndex = (short)((GameData.briefBreaks.length - 1) / 4);
       break;
     case 3:
-      updateMenuBack();
+      updateLanguageList();
       clearKeys();
       break;
     case 4:
@@ -1341,7 +1341,7 @@ public class RaceCanvas extends GameCanvas
     case 10:
       if (trackIndex >= 6) trackIndex = 5;
       if (keySelect) {
-        // Locked tracks ignore select. The choice is saved before returning 3 because enterGarage
+        // Locked tracks ignore select. The choice is saved before returning 3 because enterRace
         // reads the track from SELECT_SETTING.
         if (!GameData.isLocked(trackIndex)) {
           GameData.setSetting(trackIndex, GameData.SELECT_SETTING);
@@ -1503,11 +1503,11 @@ public class RaceCanvas extends GameCanvas
     return 0;
   }
 
-  public void enterGarage()
+  public void enterRace()
   {
     // The race uses a 76-pixel panel in the upper part of the screen, leaving room below for hint
     // text. On a 208-pixel screen, centerY 104 gives panelY (104 - 38) >> 1 = 33 and a new centerY
-    // of 71. leaveGarage restores the 118-pixel layout.
+    // of 71. leaveRace restores the 118-pixel layout.
     panelHeight = 76;
     panelY = (centerY - (panelHeight >> 1) >> 1);
     centerY = (panelY + (panelHeight >> 1));
@@ -1710,7 +1710,7 @@ public class RaceCanvas extends GameCanvas
       achievements.put(GameData.achMenu[0], 0); 
   }
 
-  void leaveGarage()
+  void leaveRace()
   {
     releaseSprites();
     track.release();
@@ -2532,7 +2532,7 @@ public class RaceCanvas extends GameCanvas
   public static String pick(String[] options)
   {
     // Text arrays hold one variant per levelSelection value, which is 1-based. The value must not
-    // be 0 here; ensureLevelSelected sets 1 when it is.
+    // be 0 here; ensureLanguageSelected sets 1 when it is.
     return options[(GameData.levelSelection[GameData.sessionIndex] - 1)];
   }
 
@@ -2546,17 +2546,17 @@ public class RaceCanvas extends GameCanvas
     return options[(GameData.levelSelection[GameData.sessionIndex] - 1)];
   }
 
-  boolean ensureLevelSelected()
+  boolean ensureLanguageSelected()
   {
     if (GameData.levelSelection[GameData.sessionIndex] == 0) GameData.levelSelection[GameData.sessionIndex] = 1;
     return true;
   }
 
-  void leaveLevelSelect() {
+  void leaveLanguageList() {
     GameData.saveSettings();
   }
 
-  void drawMenuList(Graphics graphics) {
+  void drawLanguageList(Graphics graphics) {
     // Item heights plus a one-pixel gap between items, centred and then lifted 5 pixels.
     int total = GameData.menuItems.length * graphics.getFont().getHeight() + (GameData.menuItems.length - 1) * 1;
 
@@ -2574,7 +2574,7 @@ public class RaceCanvas extends GameCanvas
     }
   }
 
-  byte updateMenuBack() {
+  byte updateLanguageList() {
     // Outside screen 2, select confirms with 6.
     if ((screenState != 2) && (keySelect)) return 6;
 
