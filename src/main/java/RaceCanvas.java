@@ -108,7 +108,7 @@ public class RaceCanvas extends GameCanvas
   public String creditsText;
   public static final int starStep = Track.angleRange / 50;
   public boolean creditsActive;
-  public Sprite creditsSprite;
+  public Sprite starSprite;
   public int creditsY;
   public boolean stepToggle;
   public int creditsHeight;
@@ -724,10 +724,10 @@ public class RaceCanvas extends GameCanvas
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
-  void drawCountdownBase(Graphics graphics, boolean showCount) {
+  void drawResultBase(Graphics graphics, boolean showCount) {
     int top = centerY - (panelSprite.height >> 1);
 
-    drawRaceMenuBase(graphics);
+    drawCheckerboard(graphics);
     panelSprite.draw(graphics, 0, 1, centerX - (panelSprite.width >> 1), top + 1, panelSprite.width, panelSprite.height - 2, 0);
 
     tileFill(graphics, panelX, panelY, panelWidth, panelHeight, 0, 0, 0, 127);
@@ -744,7 +744,7 @@ public class RaceCanvas extends GameCanvas
   {
     int[] offsets = { 96, 42, 56, 70 };
 
-    drawCountdownBase(graphics, true);
+    drawResultBase(graphics, true);
 
     if (countStage == 0) {
       drawShadowText(graphics, titleText, centerX - (graphics.getFont().stringWidth(titleText) >> 1), panelY + offsets[0], 255, 255, 0);
@@ -833,7 +833,7 @@ public class RaceCanvas extends GameCanvas
   void drawRaceLost(Graphics graphics) {
     int[] offsets = { 42, 56, 70 };
 
-    drawCountdownBase(graphics, false);
+    drawResultBase(graphics, false);
 
     String[] lines = pick(GameData.pitOptions)[pickIndex];
 
@@ -869,9 +869,9 @@ public class RaceCanvas extends GameCanvas
     pipSprite = sprites[22];
     labelSprite = sprites[16];
     bannerSprite = sprites[14];
-    creditsSprite = sprites[38];
+    starSprite = sprites[38];
 
-    initRaceInfo();
+    initCredits();
 
     drawHold();
     // The last argument is a sixth of the screen height: 34 on a 208-pixel screen.
@@ -909,7 +909,7 @@ public class RaceCanvas extends GameCanvas
   void leaveMainMenu()
   {
     inputEnabled = true;
-    releaseRaceInfo();
+    releaseCredits();
     releaseSprites();
     GameData.briefBreaks = null;
     GameData.briefText = null;
@@ -921,7 +921,7 @@ public class RaceCanvas extends GameCanvas
   }
 
   // checkerboard of 12 pixel squares over the panel
-  void drawRaceMenuBase(Graphics graphics) {
+  void drawCheckerboard(Graphics graphics) {
     int bottom = panelY + panelHeight;
     int shift;
     // Centres the checkerboard: a 118-pixel panel leaves a remainder of 10, so columns start 12 -
@@ -1063,7 +1063,7 @@ public class RaceCanvas extends GameCanvas
     }
   }
 
-  void drawTrackName(Graphics graphics) {
+  void drawRecordsPage(Graphics graphics) {
     // A short label made from the first and last characters of the track name.
     String initials = "" + GameData.trackNames[trackIndex].charAt(0) + GameData.trackNames[trackIndex].charAt(GameData.trackNames[trackIndex].length() - 1);
 
@@ -1100,7 +1100,7 @@ public class RaceCanvas extends GameCanvas
     }
   }
 
-  void drawTrackInfo(Graphics graphics) {
+  void drawHelpPage(Graphics graphics) {
     int y = centerY - (graphics.getFont().getHeight() + 2) * 5 / 2;
     if (trackIndex != 0) {
       panelSprite.draw(graphics, 61, 2, centerX - 4, y - 7 - arrowBob, 5, 9, 6);
@@ -1135,7 +1135,7 @@ public class RaceCanvas extends GameCanvas
 
     drawShadowText(graphics, str, centerX - (graphics.getFont().stringWidth(str) >> 1), centerY - graphics.getFont().getHeight() / 2, 230, 230, 255); }
 
-  void drawCredits(Graphics graphics) {
+  void drawSoundPage(Graphics graphics) {
     String label = pick(GameData.versionText);
     String str1 = label + 5;
     drawShadowText(graphics, str1, centerX - (graphics.getFont().stringWidth(str1) >> 1), centerY - graphics.getFont().getHeight() / 2, 230, 230, 255);
@@ -1143,7 +1143,7 @@ public class RaceCanvas extends GameCanvas
     String str2 = soundEnabled ? pick(GameData.onLabel) : pick(GameData.offLabel);
     drawShadowText(graphics, str2, centerX - (graphics.getFont().stringWidth(str2) >> 1), centerY - graphics.getFont().getHeight() / 2 + graphics.getFont().getHeight() + 2, 230, 230, 255); }
 
-  void drawHelp(Graphics graphics) {
+  void drawVibrationPage(Graphics graphics) {
     String label = pick(GameData.versionText);
     String str1 = label + 5;
     drawShadowText(graphics, str1, centerX - (graphics.getFont().stringWidth(str1) >> 1), centerY - graphics.getFont().getHeight() / 2, 230, 230, 255);
@@ -1151,7 +1151,7 @@ public class RaceCanvas extends GameCanvas
     String str2 = vibrateEnabled ? pick(GameData.onLabel) : pick(GameData.offLabel);
     drawShadowText(graphics, str2, centerX - (graphics.getFont().stringWidth(str2) >> 1), centerY - graphics.getFont().getHeight() / 2 + graphics.getFont().getHeight() + 2, 230, 230, 255); }
 
-  void drawCursor(Graphics graphics) {
+  void drawExitPage(Graphics graphics) {
     graphics.setColor(0);
     hudSprite.draw(graphics, 0, 17, centerX - 10, centerY - 9, 21, 18, 0);
 
@@ -1159,7 +1159,7 @@ public class RaceCanvas extends GameCanvas
     graphics.drawLine(centerX, centerY + 5, centerX, centerY + 5);
   }
 
-  void drawMenuFooter(Graphics graphics) {
+  void drawQuitQuestion(Graphics graphics) {
     int y = centerY - (graphics.getFont().getHeight() + 2);
     drawShadowText(graphics, pick(GameData.titleLines), centerX - (graphics.getFont().stringWidth(pick(GameData.titleLines)) >> 1), y, 230, 230, 255);
 
@@ -1173,7 +1173,7 @@ public class RaceCanvas extends GameCanvas
   {
     fillScreen(graphics, 0, 0, 0);
     if (creditsActive) {
-      drawRaceMenu(graphics);
+      drawCredits(graphics);
       return;
     }
     drawMenuBackground(graphics);
@@ -1196,23 +1196,23 @@ public class RaceCanvas extends GameCanvas
     case 0:
       drawBanner(graphics); break;
     case 1:
-      drawTrackName(graphics); break;
+      drawRecordsPage(graphics); break;
     case 2:
-      drawTrackInfo(graphics); break;
+      drawHelpPage(graphics); break;
     case 3:
       drawLanguageList(graphics); break;
     case 4:
       drawVersionLabel(graphics); break;
     case 5:
-      drawCredits(graphics); break;
+      drawSoundPage(graphics); break;
     case 6:
-      drawHelp(graphics); break;
+      drawVibrationPage(graphics); break;
     case 7:
-      drawCursor(graphics); break;
+      drawExitPage(graphics); break;
     case 10:
       drawTrackSelect(graphics); break;
     case 11:
-      drawMenuFooter(graphics); break;
+      drawQuitQuestion(graphics); break;
     }
   }
 
@@ -1370,7 +1370,7 @@ public class RaceCanvas extends GameCanvas
     return 0;
   }
 
-  public void initRaceInfo()
+  public void initCredits()
   {
     StringBuffer buffer = new StringBuffer(256);
     textBreaks = readText("/c", buffer);
@@ -1388,9 +1388,9 @@ public class RaceCanvas extends GameCanvas
     creditsEnd = 200;
   }
 
-  public void releaseRaceInfo() {
-    creditsSprite.release();
-    creditsSprite = null;
+  public void releaseCredits() {
+    starSprite.release();
+    starSprite = null;
     starX = null;
     starY = null;
   }
@@ -1401,7 +1401,7 @@ public class RaceCanvas extends GameCanvas
     graphics.setColor(level, level, 0);
   }
 
-  void drawRaceMenu(Graphics graphics) {
+  void drawCredits(Graphics graphics) {
     int top = centerY - 60;
     // Set when the credits open, so the whole screen is cleared once.
     if (requestFlag) {
@@ -1436,7 +1436,7 @@ public class RaceCanvas extends GameCanvas
     }
 
     for (int star = 0; star < 20; star++)
-      creditsSprite.draw(graphics, 0, 0, starX[star], starY[star], creditsSprite.width, creditsSprite.height, 0);
+      starSprite.draw(graphics, 0, 0, starX[star], starY[star], starSprite.width, starSprite.height, 0);
 
     int textY = top + creditsY;
     graphics.setFont(GameData.largeFont);
@@ -1803,7 +1803,7 @@ public class RaceCanvas extends GameCanvas
         needsRedraw = false;
       }if (showingRaceMenu) {
         tileFill(graphics, panelX, panelY, panelWidth, panelHeight, 64, 64, 64, 192);
-        drawMenuFooter(graphics);
+        drawQuitQuestion(graphics);
         needsRedraw = false;
       }
     }
