@@ -133,14 +133,14 @@ public class GameData {
   }
 
   // The sounds, {id, n}: put with these prepares a sound without playing it.
-  public static int[] achStart = { 0, 1 };
-  public static int[] achMenu = { 1, 1 };
-  public static int[] achGarage = { 2, 1 };
-  public static int[] achTrack = { 3, 1 };
-  public static int[] achSetup = { 4, 1 };
-  public static int[] achEdit = { 5, 1 };
-  public static int[] achSelect = { 6, 1 };
-  public static int[] achOption = { 7, 1 };
+  public static int[] goSound = { 0, 1 };
+  public static int[] startSound = { 1, 1 };
+  public static int[] crashSound = { 2, 1 };
+  public static int[] resultSound = { 3, 1 };
+  public static int[] lostSound = { 4, 1 };
+  public static int[] menuMusic = { 5, 1 };
+  public static int[] lapSound = { 6, 1 };
+  public static int[] offRoadSound = { 7, 1 };
 
   // Texts: one variant per language, in the order of menuItems.
   public static String[] menuItems = { "English", "Deutsch" };

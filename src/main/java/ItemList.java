@@ -2,12 +2,12 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The game's sounds: one Player per sound id, made from the MIDI resource "/m<id>.mid". tracker is
+ * The game's sounds: one Player per sound id, made from the MIDI resource "/m<id>.mid". current is
  * the player last put.
  */
 public class ItemList {
   public Player[] players = new Player[8];
-  public Player tracker;
+  public Player current;
 
   /**
    * n above 0 only prepares the sound; n of -1 plays it in a loop, and 0 plays it once. A player
@@ -21,7 +21,7 @@ public class ItemList {
         players[id].realize();
         players[id].prefetch();
       }
-      tracker = players[id];
+      current = players[id];
       if (n <= 0) {
         players[id].setLoopCount(n < 0 ? -1 : 1);
         players[id].start();

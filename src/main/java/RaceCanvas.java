@@ -4,6 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
 
 public class RaceCanvas extends GameCanvas
   implements Runnable {
@@ -72,7 +73,7 @@ public class RaceCanvas extends GameCanvas
   public static RaceState player;
   public static Car[] opponents;
   public static boolean soundEnabled;
-  public static ItemList achievements;
+  public static ItemList sounds;
   public static boolean vibrateEnabled = true;
   public static TextBox digitFont;
   public static TextBox countBox;
@@ -544,16 +545,16 @@ public class RaceCanvas extends GameCanvas
     hudSprite = sprites[27];
     stateStartTime = System.currentTimeMillis();
 
-    achievements = new ItemList();
-    achievements.put(GameData.achStart[0], GameData.achStart[1]);
+    sounds = new ItemList();
+    sounds.put(GameData.goSound[0], GameData.goSound[1]);
 
-    achievements.put(GameData.achMenu[0], GameData.achMenu[1]);
-    achievements.put(GameData.achGarage[0], GameData.achGarage[1]);
-    achievements.put(GameData.achTrack[0], GameData.achTrack[1]);
-    achievements.put(GameData.achSetup[0], GameData.achSetup[1]);
-    achievements.put(GameData.achEdit[0], GameData.achEdit[1]);
-    achievements.put(GameData.achSelect[0], GameData.achSelect[1]);
-    achievements.put(GameData.achOption[0], GameData.achOption[1]);
+    sounds.put(GameData.startSound[0], GameData.startSound[1]);
+    sounds.put(GameData.crashSound[0], GameData.crashSound[1]);
+    sounds.put(GameData.resultSound[0], GameData.resultSound[1]);
+    sounds.put(GameData.lostSound[0], GameData.lostSound[1]);
+    sounds.put(GameData.menuMusic[0], GameData.menuMusic[1]);
+    sounds.put(GameData.lapSound[0], GameData.lapSound[1]);
+    sounds.put(GameData.offRoadSound[0], GameData.offRoadSound[1]);
 
     return true;
   }
@@ -596,7 +597,7 @@ public class RaceCanvas extends GameCanvas
     labelSprite = sprites[16];
     stateStartTime = System.currentTimeMillis();
     if (soundEnabled) {
-      achievements.put(GameData.achEdit[0], -1);
+      sounds.put(GameData.menuMusic[0], -1);
     }
 
     return true;
@@ -673,7 +674,7 @@ public class RaceCanvas extends GameCanvas
     GameData.saveSettings();
     countStage = 0;
     if (soundEnabled) {
-      achievements.put(GameData.achTrack[0], 0);
+      sounds.put(GameData.resultSound[0], 0);
     }
 
     return true;
@@ -685,7 +686,7 @@ public class RaceCanvas extends GameCanvas
     countBox.release();
     countBox = null;
     if (soundEnabled)
-      achievements.remove(GameData.achTrack[0]); 
+      sounds.remove(GameData.resultSound[0]); 
   }
 
   void fillScreen(Graphics graphics, int red, int green, int blue) { graphics.setColor(red, green, blue);
@@ -817,7 +818,7 @@ public class RaceCanvas extends GameCanvas
     pickIndex = (GameData.random() % pick(GameData.pitOptions).length);
     countStage = 0;
     if (soundEnabled) {
-      achievements.put(GameData.achSetup[0], 0);
+      sounds.put(GameData.lostSound[0], 0);
     }
 
     return true;
@@ -827,7 +828,7 @@ public class RaceCanvas extends GameCanvas
   {
     releaseSprites();
     if (soundEnabled)
-      achievements.remove(GameData.achSetup[0]); 
+      sounds.remove(GameData.lostSound[0]); 
   }
 
   void drawRaceLost(Graphics graphics) {
@@ -899,8 +900,8 @@ public class RaceCanvas extends GameCanvas
 
     clearCountdown();
     clearKeys();
-    if ((soundEnabled) && (achievements.tracker.getState() != 400)) {
-      achievements.put(GameData.achEdit[0], -1);
+    if ((soundEnabled) && (sounds.current.getState() != Player.STARTED)) {
+      sounds.put(GameData.menuMusic[0], -1);
     }
 
     return true;
@@ -917,7 +918,7 @@ public class RaceCanvas extends GameCanvas
     countBox.release();
     countBox = null;
     if (soundEnabled)
-      achievements.remove(GameData.achEdit[0]); 
+      sounds.remove(GameData.menuMusic[0]); 
   }
 
   // checkerboard of 12 pixel squares over the panel
@@ -1312,12 +1313,12 @@ public class RaceCanvas extends GameCanvas
       break;
     case 5:
       if ((keySelect) && (
-        (soundEnabled) || ((!soundEnabled) && (achievements.tracker.getState() != 400)))) {
+        (soundEnabled) || ((!soundEnabled) && (sounds.current.getState() != Player.STARTED)))) {
         soundEnabled = (!soundEnabled);
         if (soundEnabled)
-          achievements.put(GameData.achEdit[0], -1);
+          sounds.put(GameData.menuMusic[0], -1);
         else {
-          achievements.remove(GameData.achEdit[0]);
+          sounds.remove(GameData.menuMusic[0]);
         }
         // setSetting takes the value first. 0 is stored for "on", matching how the constructor
         // reads it back.
@@ -1707,7 +1708,7 @@ public class RaceCanvas extends GameCanvas
     // One update runs here so the first paint shows a positioned race.
     updateRace();
     if (soundEnabled)
-      achievements.put(GameData.achMenu[0], 0); 
+      sounds.put(GameData.startSound[0], 0); 
   }
 
   void leaveRace()

@@ -94,7 +94,7 @@ public class RaceState {
       else {
         RaceCanvas.setRequest(1, 1024, false);
         mode = 1;
-        play(GameData.achStart[0]);
+        play(GameData.goSound[0]);
       }
       return;
     }
@@ -129,7 +129,7 @@ public class RaceState {
     if (driving) {
       if (offRoad && !wasOffRoad) {
         RaceCanvas.nextHint = 4;
-        play(GameData.achOption[0]);
+        play(GameData.offRoadSound[0]);
       } else if ((piece.angle * speed > 8000) || (piece.angle * speed < -8000)) {
         RaceCanvas.nextHint = 6;
       }
@@ -167,7 +167,7 @@ public class RaceState {
     if (mode != 1) return;
     if (lapCount < track.laps) {
       lap = lapCount + 1;
-      play(GameData.achSelect[0]);
+      play(GameData.lapSound[0]);
       if (lap == track.laps) RaceCanvas.setRequest(8, 2048, true);
     } else {
       mode = 2;
@@ -195,14 +195,14 @@ public class RaceState {
     x = car.lane + (across > 0 ? -CAR_WIDTH : CAR_WIDTH);
     if (mode == 1) {
       RaceCanvas.nextHint = 5;
-      play(GameData.achGarage[0]);
+      play(GameData.crashSound[0]);
       if (RaceCanvas.vibrateEnabled)
         Display.getDisplay(RaceCanvas.midlet).vibrate(300);
     }
   }
 
   public void play(int id) {
-    if (RaceCanvas.soundEnabled) RaceCanvas.achievements.put(id, 0);
+    if (RaceCanvas.soundEnabled) RaceCanvas.sounds.put(id, 0);
   }
 
   /** The cockpit over the road: roof, pillars, dashboard, the hands and the wiper. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -104,11 +106,11 @@ public class MenuTest {
     Phone.press(Phone.SELECT);
     assertFalse(RaceCanvas.soundEnabled);
     assertEquals(1, GameData.getSetting(GameData.SOUND_SETTING));
-    assertNotEquals(400, RaceCanvas.achievements.tracker.getState());
+    assertNotEquals(Player.STARTED, RaceCanvas.sounds.current.getState());
     Phone.press(Phone.SELECT);
     assertTrue(RaceCanvas.soundEnabled);
     assertEquals(0, GameData.getSetting(GameData.SOUND_SETTING));
-    assertEquals(400, RaceCanvas.achievements.tracker.getState());
+    assertEquals(Player.STARTED, RaceCanvas.sounds.current.getState());
   }
 
   @Test
