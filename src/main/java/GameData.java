@@ -16,8 +16,8 @@ public class GameData {
   // unlockBase + t is 1 once track t is open; tracks 0..3 are open from the start.
   public static final int unlockBase = 3;
   // The chosen language, 1-based, 0 before the first choice.
-  public static final int sessionIndex = 9;
-  public static byte[] levelSelection = { 0, 0, 0, 1, 1, 1, 1, 0, 0, 0 };
+  public static final int LANGUAGE_SETTING = 9;
+  public static byte[] settings = { 0, 0, 0, 1, 1, 1, 1, 0, 0, 0 };
   // The three best race times of each track, in 1/1024 s, best first: track t's are at 3t..3t+2.
   // 0 marks an empty row.
   public static int[] slots = new int[18];
@@ -45,8 +45,8 @@ public class GameData {
     try {
       RecordStore store = RecordStore.openRecordStore(storeName, true);
       if (store.getNumRecords() >= 2) {
-        byte[] settings = store.getRecord(1);
-        System.arraycopy(settings, 0, levelSelection, 0, settings.length);
+        byte[] stored = store.getRecord(1);
+        System.arraycopy(stored, 0, settings, 0, stored.length);
         byte[] times = store.getRecord(2);
         for (int n = 0; n < slots.length; n++)
           slots[n] = readWordAt(times, n << 2);
@@ -69,10 +69,10 @@ public class GameData {
     try {
       RecordStore store = RecordStore.openRecordStore(storeName, true);
       if (store.getNumRecords() >= 2) {
-        store.setRecord(1, levelSelection, 0, levelSelection.length);
+        store.setRecord(1, settings, 0, settings.length);
         store.setRecord(2, times, 0, times.length);
       } else {
-        store.addRecord(levelSelection, 0, levelSelection.length);
+        store.addRecord(settings, 0, settings.length);
         store.addRecord(times, 0, times.length);
       }
       store.closeRecordStore();
@@ -82,15 +82,15 @@ public class GameData {
   }
 
   public static byte getSetting(int index) {
-    return levelSelection[index];
+    return settings[index];
   }
 
   public static void setSetting(int value, int index) {
-    levelSelection[index] = (byte)value;
+    settings[index] = (byte)value;
   }
 
   public static boolean isLocked(int track) {
-    return levelSelection[unlockBase + track] == 0;
+    return settings[unlockBase + track] == 0;
   }
 
   public static int getSlot(int row, int track) {

@@ -365,7 +365,7 @@ public class RaceCanvas extends GameCanvas
     case 6:
       // With no selection yet, the flow is diverted to the selection list (8), which also sets the
       // default of 1.
-      if (GameData.levelSelection[GameData.sessionIndex] == 0) { screenState = 8;
+      if (GameData.settings[GameData.LANGUAGE_SETTING] == 0) { screenState = 8;
         ensureLanguageSelected(); } else {
         enterIntro();
       }
@@ -883,7 +883,7 @@ public class RaceCanvas extends GameCanvas
     drawHold();
 
     StringBuffer buffer = new StringBuffer(512);
-    GameData.briefBreaks = readText("/h" + (GameData.levelSelection[GameData.sessionIndex] - 1), buffer);
+    GameData.briefBreaks = readText("/h" + (GameData.settings[GameData.LANGUAGE_SETTING] - 1), buffer);
 
     GameData.briefText = buffer.toString();
 
@@ -2532,24 +2532,24 @@ public class RaceCanvas extends GameCanvas
 
   public static String pick(String[] options)
   {
-    // Text arrays hold one variant per levelSelection value, which is 1-based. The value must not
+    // Text arrays hold one variant per language, whose setting is 1-based. The value must not
     // be 0 here; ensureLanguageSelected sets 1 when it is.
-    return options[(GameData.levelSelection[GameData.sessionIndex] - 1)];
+    return options[(GameData.settings[GameData.LANGUAGE_SETTING] - 1)];
   }
 
   public static String[] pick(String[][] options)
   {
-    return options[(GameData.levelSelection[GameData.sessionIndex] - 1)];
+    return options[(GameData.settings[GameData.LANGUAGE_SETTING] - 1)];
   }
 
   public static String[][] pick(String[][][] options)
   {
-    return options[(GameData.levelSelection[GameData.sessionIndex] - 1)];
+    return options[(GameData.settings[GameData.LANGUAGE_SETTING] - 1)];
   }
 
   boolean ensureLanguageSelected()
   {
-    if (GameData.levelSelection[GameData.sessionIndex] == 0) GameData.levelSelection[GameData.sessionIndex] = 1;
+    if (GameData.settings[GameData.LANGUAGE_SETTING] == 0) GameData.settings[GameData.LANGUAGE_SETTING] = 1;
     return true;
   }
 
@@ -2567,7 +2567,7 @@ public class RaceCanvas extends GameCanvas
 
     if (screenState != 2) fillScreen(graphics, 0, 0, 0);
     for (int n = 0; n < GameData.menuItems.length; n++) {
-      if (n == GameData.levelSelection[GameData.sessionIndex] - 1)
+      if (n == GameData.settings[GameData.LANGUAGE_SETTING] - 1)
         drawShadowText(graphics, GameData.menuItems[n], centerX - graphics.getFont().stringWidth(GameData.menuItems[n]) / 2, y, 230, 230, 255);
       else {
         drawShadowText(graphics, GameData.menuItems[n], centerX - graphics.getFont().stringWidth(GameData.menuItems[n]) / 2, y, 128, 128, 255);
@@ -2583,26 +2583,26 @@ public class RaceCanvas extends GameCanvas
 
     if (keyUp) {
       clearKeys();
-      GameData.levelSelection[GameData.sessionIndex] = (byte)(GameData.levelSelection[GameData.sessionIndex] - 1);
+      GameData.settings[GameData.LANGUAGE_SETTING] = (byte)(GameData.settings[GameData.LANGUAGE_SETTING] - 1);
       // The selection wraps within 1..menuItems.length. A change reloads the brief for the new
       // selection and saves it.
-      if (GameData.levelSelection[GameData.sessionIndex] == 0) {
-        GameData.levelSelection[GameData.sessionIndex] = (byte)GameData.menuItems.length;
+      if (GameData.settings[GameData.LANGUAGE_SETTING] == 0) {
+        GameData.settings[GameData.LANGUAGE_SETTING] = (byte)GameData.menuItems.length;
       }
       changed = true;
     }
     if (keyDown) {
       clearKeys();
-      GameData.levelSelection[GameData.sessionIndex] = (byte)(GameData.levelSelection[GameData.sessionIndex] + 1);
-      if (GameData.levelSelection[GameData.sessionIndex] > GameData.menuItems.length) {
-        GameData.levelSelection[GameData.sessionIndex] = 1;
+      GameData.settings[GameData.LANGUAGE_SETTING] = (byte)(GameData.settings[GameData.LANGUAGE_SETTING] + 1);
+      if (GameData.settings[GameData.LANGUAGE_SETTING] > GameData.menuItems.length) {
+        GameData.settings[GameData.LANGUAGE_SETTING] = 1;
       }
       changed = true;
     }
 
     if (changed) {
       StringBuffer buffer = new StringBuffer(512);
-      GameData.briefBreaks = readText("/h" + (GameData.levelSelection[GameData.sessionIndex] - 1), buffer);
+      GameData.briefBreaks = readText("/h" + (GameData.settings[GameData.LANGUAGE_SETTING] - 1), buffer);
 
       GameData.briefText = buffer.toString();
 

@@ -75,12 +75,12 @@ public class GameDataTest {
     Thread.sleep(300);
 
     // A new start of the phone begins with the defaults.
-    Arrays.fill(GameData.levelSelection, (byte)0);
+    Arrays.fill(GameData.settings, (byte)0);
     Arrays.fill(GameData.slots, 0);
     RaceCanvas canvas = Phone.start(fileStore);
     assertFalse(RaceCanvas.soundEnabled);
     assertFalse(RaceCanvas.vibrateEnabled);
-    assertEquals(2, GameData.levelSelection[GameData.sessionIndex]);
+    assertEquals(2, GameData.settings[GameData.LANGUAGE_SETTING]);
     assertEquals(4500, GameData.getSlot(1, 2));
     assertFalse(GameData.isLocked(4));
     Phone.press(Phone.SELECT);

@@ -27,13 +27,13 @@ public class MenuTest {
   {
     Phone.toPage(3);
     Phone.press(Phone.DOWN);
-    assertEquals(2, GameData.levelSelection[GameData.sessionIndex]);
+    assertEquals(2, GameData.settings[GameData.LANGUAGE_SETTING]);
     assertEquals("Rennen", RaceCanvas.pick(GameData.menuHints)[0]);
     assertTrue(GameData.briefText.startsWith("Tasten:"));
     Phone.press(Phone.DOWN);
-    assertEquals(1, GameData.levelSelection[GameData.sessionIndex]);
+    assertEquals(1, GameData.settings[GameData.LANGUAGE_SETTING]);
     Phone.press(Phone.UP);
-    assertEquals(2, GameData.levelSelection[GameData.sessionIndex]);
+    assertEquals(2, GameData.settings[GameData.LANGUAGE_SETTING]);
     Phone.press(Phone.UP);
     assertEquals("Race", RaceCanvas.pick(GameData.menuHints)[0]);
     assertTrue(GameData.briefText.startsWith("Keys:"));

@@ -13,7 +13,7 @@ public class StartTest {
     Phone.waitForScreen(1);
     Phone.press(Phone.SELECT);
     Phone.waitForScreen(8);
-    assertEquals(1, GameData.levelSelection[GameData.sessionIndex]);
+    assertEquals(1, GameData.settings[GameData.LANGUAGE_SETTING]);
     Phone.press(Phone.SELECT);
     Phone.waitForScreen(6);
     Phone.press(Phone.SELECT);
