@@ -203,10 +203,10 @@ public class RaceCanvas extends GameCanvas
   }
 
   /**
-   * Shows the load bar, with steps - 1 meaning full. Each drawHold moves it one step and stops at
+   * Shows the load bar, with steps - 1 meaning full. Each stepProgress moves it one step and stops at
    * that maximum.
    */
-  public static void setCountdown(int steps)
+  public static void showProgress(int steps)
   {
     progressShown = true;
     progressValue = 0;
@@ -217,14 +217,14 @@ public class RaceCanvas extends GameCanvas
    * Repaints the whole screen and waits for it, so the bar advances while loading blocks the game
    * thread.
    */
-  public static synchronized void drawHold() {
+  public static synchronized void stepProgress() {
     if (progressValue < progressMax)
       progressValue += 1;
     instance.repaint(0, 0, screenWidth, screenHeight);
     instance.serviceRepaints();
   }
 
-  public static void clearCountdown()
+  public static void hideProgress()
   {
     // 127 marks the bar as just hidden: the next paint clears the whole screen once and resets the
     // value to 0.
@@ -504,7 +504,7 @@ public class RaceCanvas extends GameCanvas
 
     loadSprites(null, 0);
 
-    clearCountdown();
+    hideProgress();
 
     panelSprite = sprites[15];
 
@@ -540,7 +540,7 @@ public class RaceCanvas extends GameCanvas
     spriteLoaded[23] = true;
     spriteLoaded[27] = true;
     loadSprites(null, 0);
-    clearCountdown();
+    hideProgress();
     panelSprite = sprites[23];
     hudSprite = sprites[27];
     stateStartTime = System.currentTimeMillis();
@@ -592,7 +592,7 @@ public class RaceCanvas extends GameCanvas
     spriteLoaded[4] = true;
     spriteLoaded[16] = true;
     loadSprites(null, 0);
-    clearCountdown();
+    hideProgress();
     subSprite = sprites[4];
     labelSprite = sprites[16];
     stateStartTime = System.currentTimeMillis();
@@ -640,7 +640,7 @@ public class RaceCanvas extends GameCanvas
     spriteLoaded[3] = true;
     spriteLoaded[13] = true;
     loadSprites(null, 0);
-    clearCountdown();
+    hideProgress();
     panelSprite = sprites[backgrounds[(selection >> 1)]];
     hudSprite = sprites[3];
     pipSprite = sprites[13];
@@ -661,7 +661,7 @@ public class RaceCanvas extends GameCanvas
 
     drawPips(RaceState.resultFor(selection, raceSeed));
 
-    drawHold();
+    stepProgress();
     stateStartTime = System.currentTimeMillis();
     // When the results for tracks 0..3 are all 3, the keys unlockBase + 4 and + 5 are set to 1.
     if ((RaceState.resultFor(0, GameData.getSlot(0, 0)) == 3) && (RaceState.resultFor(1, GameData.getSlot(0, 1)) == 3) && (RaceState.resultFor(2, GameData.getSlot(0, 2)) == 3) && (RaceState.resultFor(3, GameData.getSlot(0, 3)) == 3))
@@ -809,7 +809,7 @@ public class RaceCanvas extends GameCanvas
     spriteLoaded[3] = true;
     spriteLoaded[14] = true;
     loadSprites(null, 0);
-    clearCountdown();
+    hideProgress();
     panelSprite = sprites[backgrounds[(GameData.getSetting(GameData.SELECT_SETTING) >> 1)]];
     hudSprite = sprites[3];
     pipSprite = sprites[14];
@@ -874,13 +874,13 @@ public class RaceCanvas extends GameCanvas
 
     initCredits();
 
-    drawHold();
+    stepProgress();
     // The last argument is a sixth of the screen height: 34 on a 208-pixel screen.
     Track.initView(panelX, panelY, panelWidth, panelHeight, screenHeight / 3 >> 1);
 
     countBox = new TextBox(new Sprite(sprites[3], 16, 15, 21, 20), "0", 255, 255, 1, 1);
 
-    drawHold();
+    stepProgress();
 
     StringBuffer buffer = new StringBuffer(512);
     GameData.briefBreaks = readText("/h" + (GameData.settings[GameData.LANGUAGE_SETTING] - 1), buffer);
@@ -898,7 +898,7 @@ public class RaceCanvas extends GameCanvas
       trackIndex = 0;
     }
 
-    clearCountdown();
+    hideProgress();
     clearKeys();
     if ((soundEnabled) && (sounds.current.getState() != Player.STARTED)) {
       sounds.put(GameData.menuMusic[0], -1);
@@ -1519,7 +1519,7 @@ public class RaceCanvas extends GameCanvas
     String str4 = "Cockpit_hands01";
     String str5 = "Cockpit_cleaner01";
 
-    drawHold();
+    stepProgress();
 
     spriteLoaded[indexOfLevel(str1)] = true;
     spriteLoaded[indexOfLevel(str2)] = true;
@@ -1558,7 +1558,7 @@ public class RaceCanvas extends GameCanvas
     spriteLoaded[43] = true;
 
     // Loads level "race1".."race3" for the track group together with its sprites. The 8 extra bar
-    // steps cover the drawHold calls later in this method.
+    // steps cover the stepProgress calls later in this method.
     loadSprites("race" + ((GameData.getSetting(GameData.SELECT_SETTING) >> 1) + 1), 8);
 
     bannerSprite = sprites[indexOfLevel(str1)];
@@ -1588,7 +1588,7 @@ public class RaceCanvas extends GameCanvas
     player.lapBox.sprite.tint(255, 0, 0, 255, 255, 255);
     player.lapBox.sprite.tint(128, 128, 128, 0, 0, 0);
 
-    drawHold();
+    stepProgress();
 
     int carSet = GameData.random() % 2;
     opponents = new Car[2];
@@ -1633,7 +1633,7 @@ public class RaceCanvas extends GameCanvas
     track.fillSprites(track.gridSprites[0], sprites[gridSpriteA], 0, 4);
     track.fillSprites(track.gridSprites[1], sprites[gridSpriteB], 0, 4);
 
-    drawHold();
+    stepProgress();
 
     int segmentCount = track.segments.length;
     // Two object rows, each with up to segmentCount + 3 entries. Grid-slot segments get kind 1,
@@ -1665,25 +1665,25 @@ public class RaceCanvas extends GameCanvas
         track.addObject(1, objIndex++, 0, segment % track.segments.length, track.segments[(segment % track.segments.length)].length / 2);
       }
     }
-    drawHold();
+    stepProgress();
 
     digitFont = new TextBox(new Sprite(hudSprite, 72, 7, 45, 65), "1234567890'/", 255, 255, 12, 1);
 
-    drawHold();
+    stepProgress();
 
     track.signSprites = new Sprite[3];
     track.signSprites[0] = sprites[35];
     track.signSprites[1] = sprites[39];
     track.signSprites[2] = sprites[41];
 
-    drawHold();
+    stepProgress();
 
     track.lapBox = new TextBox(sprites[43], null, 0, 0, 6, 1);
 
     track.showSign = false;
-    drawHold();
+    stepProgress();
 
-    clearCountdown();
+    hideProgress();
 
     showPauseMenu = false;
     showingRaceMenu = false;
@@ -2293,9 +2293,9 @@ public class RaceCanvas extends GameCanvas
           toLoad++;
       }
       // The bar gets two steps per sprite, one before and one after it is built, plus extraSteps
-      // for the caller's own drawHold calls. Example: 5 sprites and 8 extra steps give 18 steps,
+      // for the caller's own stepProgress calls. Example: 5 sprites and 8 extra steps give 18 steps,
       // so progressMax is 17.
-      setCountdown((toLoad << 1) + extraSteps);
+      showProgress((toLoad << 1) + extraSteps);
 
       stream = new DataInputStream(instance.getClass().getResourceAsStream("/o"));
       boolean streamOpen = true;
@@ -2353,7 +2353,7 @@ public class RaceCanvas extends GameCanvas
             done += read;
           }
           while ((read > 0) && (done < data.length));
-          drawHold();
+          stepProgress();
           System.gc();
 
           // If free memory is below eight times the product of the words at offsets 16 and 20 of
@@ -2369,7 +2369,7 @@ public class RaceCanvas extends GameCanvas
           default:
             sprites[n] = new Sprite(data, true);
           }
-          drawHold();
+          stepProgress();
         }
         else if (streamOpen)
         {
