@@ -101,7 +101,7 @@ public class GameData {
    * Enters time into the records of the selected track and returns its row, or 3 when it is not
    * among the three best. Slower and empty rows move down one; the last drops out.
    */
-  public static int pickRace(int time)
+  public static int enterRecord(int time)
   {
     int first = getSetting(SELECT_SETTING) * 3;
     for (int row = 0; row < 3; row++) {

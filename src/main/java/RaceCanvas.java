@@ -61,14 +61,14 @@ public class RaceCanvas extends GameCanvas
   public static int pickSource;
   public static int pickIndex;
   public static StringBuffer stringBuf = new StringBuffer(32);
-  public static byte selectedRace;
+  public static byte recordRow;
   public int[] starX;
   public int[] starY;
   public int starPhaseA;
   public int starPhaseB;
   public int starPhaseC;
   public int starIndex;
-  public static int raceSeed;
+  public static int raceTime;
   public static Track track;
   public static RaceState player;
   public static Car[] opponents;
@@ -76,7 +76,7 @@ public class RaceCanvas extends GameCanvas
   public static ItemList sounds;
   public static boolean vibrateEnabled = true;
   public static TextBox digitFont;
-  public static TextBox countBox;
+  public static TextBox medalBox;
   public static Sprite hudSprite;
   public static Sprite panelSprite;
   public static Sprite subSprite;
@@ -96,7 +96,7 @@ public class RaceCanvas extends GameCanvas
   public byte hintIcon;
   public byte countStage;
   public int slideY;
-  public short[][] pipColors = { 
+  public short[][] medalColors = { 
     { 255, 255, 32 }, { 220, 220, 220 }, { 255, 122, 32 } };
   public static short nextHint;
   public static short currentHint;
@@ -181,7 +181,7 @@ public class RaceCanvas extends GameCanvas
     barHeight = 2;
     barX = (centerX - (barWidth >> 1));
     barY = (screenHeight - barHeight - 2);
-    selectedRace = 3;
+    recordRow = 3;
     GameData.loadSettings();
     // Settings store 0 for enabled.
     soundEnabled = (GameData.getSetting(GameData.SOUND_SETTING) == 0);
@@ -644,9 +644,9 @@ public class RaceCanvas extends GameCanvas
     panelSprite = sprites[backgrounds[(selection >> 1)]];
     hudSprite = sprites[3];
     pipSprite = sprites[13];
-    selectedRace = (byte)GameData.pickRace(raceSeed);
+    recordRow = (byte)GameData.enterRecord(raceTime);
 
-    switch (RaceState.resultFor(selection, raceSeed))
+    switch (RaceState.resultFor(selection, raceTime))
     {
     case 3:
       pickIndex = GameData.random() % pick(GameData.raceOptions).length;
@@ -657,9 +657,9 @@ public class RaceCanvas extends GameCanvas
       pickSource = 1;
     }
 
-    countBox = new TextBox(new Sprite(sprites[3], 16, 15, 21, 20), "0", 255, 255, 1, 1);
+    medalBox = new TextBox(new Sprite(sprites[3], 16, 15, 21, 20), "0", 255, 255, 1, 1);
 
-    drawPips(RaceState.resultFor(selection, raceSeed));
+    setMedalColor(RaceState.resultFor(selection, raceTime));
 
     stepProgress();
     stateStartTime = System.currentTimeMillis();
@@ -683,8 +683,8 @@ public class RaceCanvas extends GameCanvas
   void leaveResult()
   {
     releaseSprites();
-    countBox.release();
-    countBox = null;
+    medalBox.release();
+    medalBox = null;
     if (soundEnabled)
       sounds.remove(GameData.resultSound[0]); 
   }
@@ -734,7 +734,7 @@ public class RaceCanvas extends GameCanvas
     tileFill(graphics, panelX, panelY, panelWidth, panelHeight, 0, 0, 0, 127);
 
     if ((countStage != 0) || (showCount)) {
-      countBox.draw(graphics, "0", centerX - 8, top - 20);
+      medalBox.draw(graphics, "0", centerX - 8, top - 20);
     } else {
       int y = panelY + 18;
       pipSprite.draw(graphics, 0, pipSprite.height / 3, centerX - (pipSprite.width >> 1), y, pipSprite.width, pipSprite.height / 3, 0);
@@ -761,9 +761,9 @@ public class RaceCanvas extends GameCanvas
     }
     else
     {
-      if (RaceState.countdownStep() < 4) {
-        String[] lines = RaceState.countdownStep() == 3 ? pick(GameData.finishMessages) : pick(GameData.countdownMessages);
-        String first = "" + (4 - RaceState.countdownStep()) + " " + lines[0];
+      if (RaceState.goldCount() < 4) {
+        String[] lines = RaceState.goldCount() == 3 ? pick(GameData.finishMessages) : pick(GameData.countdownMessages);
+        String first = "" + (4 - RaceState.goldCount()) + " " + lines[0];
 
         drawShadowText(graphics, first, centerX - (graphics.getFont().stringWidth(first) >> 1), panelY + offsets[1], 255, 255, 255);
 
@@ -787,12 +787,12 @@ public class RaceCanvas extends GameCanvas
       clearKeys();
 
       stateStartTime = System.currentTimeMillis();
-      if ((RaceState.countdownStep() > 4) || (RaceState.resultFor(GameData.getSetting(GameData.SELECT_SETTING), GameData.getSlot(0, GameData.getSetting(GameData.SELECT_SETTING))) != 3))
+      if ((RaceState.goldCount() > 4) || (RaceState.resultFor(GameData.getSetting(GameData.SELECT_SETTING), GameData.getSlot(0, GameData.getSetting(GameData.SELECT_SETTING))) != 3))
       {
         countStage = 2;
       } else {
         countStage = (byte)(countStage + 1);
-        drawPips(RaceState.resultFor(GameData.getSetting(GameData.SELECT_SETTING), GameData.getSlot(0, GameData.getSetting(GameData.SELECT_SETTING))));
+        setMedalColor(RaceState.resultFor(GameData.getSetting(GameData.SELECT_SETTING), GameData.getSlot(0, GameData.getSetting(GameData.SELECT_SETTING))));
       }
 
       if (countStage == 2) {
@@ -878,7 +878,7 @@ public class RaceCanvas extends GameCanvas
     // The last argument is a sixth of the screen height: 34 on a 208-pixel screen.
     Track.initView(panelX, panelY, panelWidth, panelHeight, screenHeight / 3 >> 1);
 
-    countBox = new TextBox(new Sprite(sprites[3], 16, 15, 21, 20), "0", 255, 255, 1, 1);
+    medalBox = new TextBox(new Sprite(sprites[3], 16, 15, 21, 20), "0", 255, 255, 1, 1);
 
     stepProgress();
 
@@ -887,9 +887,9 @@ public class RaceCanvas extends GameCanvas
 
     GameData.briefText = buffer.toString();
 
-    // A selectedRace below 3 opens on the records page at the stored track; otherwise the menu
+    // A recordRow below 3 opens on the records page at the stored track; otherwise the menu
     // opens on page 0.
-    if (selectedRace < 3) {
+    if (recordRow < 3) {
       menuIndex = 1;
       trackIndex = (short)GameData.getSetting(GameData.SELECT_SETTING);
     }
@@ -915,8 +915,8 @@ public class RaceCanvas extends GameCanvas
     GameData.briefBreaks = null;
     GameData.briefText = null;
     Track.releaseTrack();
-    countBox.release();
-    countBox = null;
+    medalBox.release();
+    medalBox = null;
     if (soundEnabled)
       sounds.remove(GameData.menuMusic[0]); 
   }
@@ -1043,11 +1043,11 @@ public class RaceCanvas extends GameCanvas
     }
     int statusY = panelY + panelHeight - 20;
     String status;
-    // Result 0 on a locked track shows the third label with 4 - countdownStep appended. It is then
-    // treated as 3 so the pip box is still drawn.
+    // Result 0 on a locked track shows the third label with 4 - goldCount appended. It is then
+    // treated as 3 so the medal box is still drawn.
     if (result == 0) {
       if (GameData.isLocked(trackIndex)) {
-        status = pick(GameData.resultLabel)[2] + " " + (4 - RaceState.countdownStep());
+        status = pick(GameData.resultLabel)[2] + " " + (4 - RaceState.goldCount());
         result = 3;
       } else {
         status = pick(GameData.resultLabel)[1];
@@ -1059,8 +1059,8 @@ public class RaceCanvas extends GameCanvas
 
     int countY = panelY + panelHeight - 21;
     if ((result != 0) || (GameData.isLocked(trackIndex))) {
-      drawPips(result);
-      countBox.draw(graphics, "0", previewX + frameWidth - 8, countY);
+      setMedalColor(result);
+      medalBox.draw(graphics, "0", previewX + frameWidth - 8, countY);
     }
   }
 
@@ -1091,8 +1091,8 @@ public class RaceCanvas extends GameCanvas
         line = "" + (row + 1) + "/" + " " + RaceState.formatTime(GameData.getSlot(row, trackIndex));
       }
 
-      // Highlights the selectedRace row only on the track currently stored as selected.
-      if ((row == selectedRace) && (trackIndex == GameData.getSetting(GameData.SELECT_SETTING)))
+      // Highlights recordRow only on the track currently stored as selected.
+      if ((row == recordRow) && (trackIndex == GameData.getSetting(GameData.SELECT_SETTING)))
         drawShadowText(graphics, line, x, lineY, 255, 255, 32);
       else {
         drawShadowText(graphics, line, x, lineY, 192, 192, 192);
@@ -1689,7 +1689,7 @@ public class RaceCanvas extends GameCanvas
     showingRaceMenu = false;
     requestTime = 0;
     requestVisible = false;
-    raceSeed = 0;
+    raceTime = 0;
     titleText = null;
 
     track.laps = 2;
@@ -1700,7 +1700,7 @@ public class RaceCanvas extends GameCanvas
     // sprite.
     slideY = -4352;
 
-    selectedRace = 3;
+    recordRow = 3;
 
     currentHint = -1;
     nextHint = -1;
@@ -1745,9 +1745,9 @@ public class RaceCanvas extends GameCanvas
       } else if ((nextHint != -1) && (nextHint != currentHint)) {
         showHint = 1;
       }
-      else if ((player.mode != 0) && ((raceSeed - frameDelta >> 10) / 20 == (raceSeed >> 10) / 20))
+      else if ((player.mode != 0) && ((raceTime - frameDelta >> 10) / 20 == (raceTime >> 10) / 20))
       {
-        if ((raceSeed - frameDelta >> 10) / 5 != (raceSeed >> 10) / 5)
+        if ((raceTime - frameDelta >> 10) / 5 != (raceTime >> 10) / 5)
         {
           nextHint = 8;
           showHint = 1;
@@ -2522,12 +2522,12 @@ public class RaceCanvas extends GameCanvas
   }
 
   /**
-   * A result of 1..3 selects pipColors row 3 - result, so 3 uses (255, 255, 32) and 1 uses (255,
+   * A result of 1..3 selects medalColors row 3 - result, so 3 uses (255, 255, 32) and 1 uses (255,
    * 122, 32). A result of 0 keeps the previous style.
    */
-  public void drawPips(int result) {
+  public void setMedalColor(int result) {
     if (result != 0)
-      countBox.setStyle(hudSprite, 21, 20, pipColors[(3 - result)][0], pipColors[(3 - result)][1], pipColors[(3 - result)][2]);
+      medalBox.setStyle(hudSprite, 21, 20, medalColors[(3 - result)][0], medalColors[(3 - result)][1], medalColors[(3 - result)][2]);
   }
 
   public static String pick(String[] options)

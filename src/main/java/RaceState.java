@@ -65,7 +65,7 @@ public class RaceState {
   }
 
   /** How many of tracks 0..3 hold a gold time; all four open tracks 4 and 5. */
-  public static int countdownStep()
+  public static int goldCount()
   {
     int golds = 0;
     for (int track = 0; track < 4; track++)
@@ -98,7 +98,7 @@ public class RaceState {
       }
       return;
     }
-    if (mode == 1) RaceCanvas.raceSeed += delta;
+    if (mode == 1) RaceCanvas.raceTime += delta;
 
     // Once the race is over the keys do nothing and the car rolls to a stop.
     boolean driving = mode == 1;
@@ -171,7 +171,7 @@ public class RaceState {
       if (lap == track.laps) RaceCanvas.setRequest(8, 2048, true);
     } else {
       mode = 2;
-      RaceCanvas.titleText = formatTime(RaceCanvas.raceSeed);
+      RaceCanvas.titleText = formatTime(RaceCanvas.raceTime);
       RaceCanvas.setRequest(3, 6144, false);
       RaceCanvas.stateStartTime = System.currentTimeMillis();
     }

@@ -27,14 +27,14 @@ public class GameDataTest {
   }
 
   @Test
-  public void a_pickRaceKeepsTheThreeBestTimesInOrder()
+  public void a_enterRecordKeepsTheThreeBestTimesInOrder()
   {
     GameData.setSetting(2, GameData.SELECT_SETTING);
-    assertEquals(0, GameData.pickRace(5000));
-    assertEquals(0, GameData.pickRace(4000));
-    assertEquals(2, GameData.pickRace(6000));
-    assertEquals(1, GameData.pickRace(4500));
-    assertEquals(3, GameData.pickRace(7000));
+    assertEquals(0, GameData.enterRecord(5000));
+    assertEquals(0, GameData.enterRecord(4000));
+    assertEquals(2, GameData.enterRecord(6000));
+    assertEquals(1, GameData.enterRecord(4500));
+    assertEquals(3, GameData.enterRecord(7000));
     assertEquals(4000, GameData.getSlot(0, 2));
     assertEquals(4500, GameData.getSlot(1, 2));
     assertEquals(5000, GameData.getSlot(2, 2));

@@ -82,7 +82,7 @@ public class RaceTest {
     Thread.sleep(200);
     canvas.keyReleased(Phone.DOWN);
     assertTrue(player.speed < fast - 20);
-    assertTrue(RaceCanvas.raceSeed > 0);
+    assertTrue(RaceCanvas.raceTime > 0);
     Phone.quitRace();
   }
 
@@ -92,13 +92,13 @@ public class RaceTest {
     raceStarted(0);
     Phone.press(Phone.POUND);
     assertTrue(RaceCanvas.showPauseMenu);
-    int time = RaceCanvas.raceSeed;
+    int time = RaceCanvas.raceTime;
     Thread.sleep(300);
-    assertEquals(time, RaceCanvas.raceSeed);
+    assertEquals(time, RaceCanvas.raceTime);
     Phone.press(Phone.POUND);
     assertFalse(RaceCanvas.showPauseMenu);
     Thread.sleep(200);
-    assertTrue(RaceCanvas.raceSeed > time);
+    assertTrue(RaceCanvas.raceTime > time);
     // another screen over the game, as a call would, pauses it on return
     Display display = Display.getDisplay(RaceCanvas.midlet);
     display.setCurrent(new Form("call"));
@@ -131,17 +131,17 @@ public class RaceTest {
     toLastSegment(player, 1, 150);
     waitForMode(2);
     canvas.keyReleased(Phone.UP);
-    int time = RaceCanvas.raceSeed;
+    int time = RaceCanvas.raceTime;
     assertEquals(RaceState.formatTime(time), RaceCanvas.titleText);
     assertEquals(3, RaceCanvas.requestKind);
     Phone.waitForScreen(5);
     assertEquals(time, GameData.getSlot(0, 0));
-    assertEquals(0, RaceCanvas.selectedRace);
+    assertEquals(0, RaceCanvas.recordRow);
     assertEquals(3, RaceState.resultFor(0, time));
     // after a gold, the golds still needed for tracks 4 and 5, then the records
     Phone.press(Phone.SELECT);
     assertEquals(1, canvas.countStage);
-    assertEquals(3, 4 - RaceState.countdownStep());
+    assertEquals(3, 4 - RaceState.goldCount());
     Phone.press(Phone.SELECT);
     Phone.waitForScreen(2);
     assertEquals(1, RaceCanvas.menuIndex);
@@ -163,7 +163,7 @@ public class RaceTest {
     Phone.waitForScreen(5);
     assertFalse(GameData.isLocked(4));
     assertFalse(GameData.isLocked(5));
-    assertEquals(4, RaceState.countdownStep());
+    assertEquals(4, RaceState.goldCount());
     Phone.press(Phone.SELECT);
     Phone.press(Phone.SELECT);
     Phone.waitForScreen(2);
@@ -233,7 +233,7 @@ public class RaceTest {
     GameData.slots[0] = RaceState.parTimes[0][0];
     GameData.slots[3] = RaceState.parTimes[1][0] + 1;
     GameData.slots[12] = 1000;
-    assertEquals(1, RaceState.countdownStep());
+    assertEquals(1, RaceState.goldCount());
     System.arraycopy(kept, 0, GameData.slots, 0, kept.length);
   }
 }
