@@ -4,7 +4,7 @@
  */
 public class Car {
   // The two frames of the dust behind the wheels, each in 4 sizes.
-  public static Sprite[][] carSprites;
+  public static Sprite[][] dustSprites;
   public static final int ACCELERATION = 60;
   // Opponents line up this many units ahead of the player.
   public static final int GRID_GAP = 30;

@@ -1577,16 +1577,16 @@ public class RaceCanvas extends GameCanvas
 
     player = new RaceState(120, 180, 5, 1, (GameData.getSetting(GameData.SELECT_SETTING) & 0x1) == 1);
 
-    player.speedBox = new TextBox(bannerSprite, null, 0, 0, 1, 1);
-    player.gearBox = new TextBox(slotSprite, null, 0, 0, 1, 1);
-    player.rpmBox = new TextBox(wheelSprite, null, 0, 0, 1, 1);
-    player.lapBox = new TextBox(handSprite, null, 0, 0, 1, 3);
-    player.posBox = new TextBox(cleanerSprite, null, 0, 0, 3, 1);
+    player.dashBox = new TextBox(bannerSprite, null, 0, 0, 1, 1);
+    player.pillarBox = new TextBox(slotSprite, null, 0, 0, 1, 1);
+    player.roofBox = new TextBox(wheelSprite, null, 0, 0, 1, 1);
+    player.handsBox = new TextBox(handSprite, null, 0, 0, 1, 3);
+    player.wiperBox = new TextBox(cleanerSprite, null, 0, 0, 3, 1);
     short[] colorTable = { 0, 0, 255, 0, 255, 0, 0, 255, 255, 255, 0, 0, 255, 0, 255, 255, 255, 0 };
 
     byte colorPick = (byte)(GameData.random() % 6);
-    player.lapBox.sprite.tint(255, 0, 0, 255, 255, 255);
-    player.lapBox.sprite.tint(128, 128, 128, 0, 0, 0);
+    player.handsBox.sprite.tint(255, 0, 0, 255, 255, 255);
+    player.handsBox.sprite.tint(128, 128, 128, 0, 0, 0);
 
     stepProgress();
 
@@ -1620,14 +1620,14 @@ public class RaceCanvas extends GameCanvas
       blue = 230;
     }
 
-    Car.carSprites = new Sprite[2][4];
-    Car.carSprites[0][0] = new Sprite(hudSprite, 21, 13, 50, 23);
-    Car.carSprites[0][0].tint(red, green, blue, 255, 255, 255);
-    track.fillSprites(Car.carSprites[0], Car.carSprites[0][0], 0, 4);
+    Car.dustSprites = new Sprite[2][4];
+    Car.dustSprites[0][0] = new Sprite(hudSprite, 21, 13, 50, 23);
+    Car.dustSprites[0][0].tint(red, green, blue, 255, 255, 255);
+    track.fillSprites(Car.dustSprites[0], Car.dustSprites[0][0], 0, 4);
 
-    Car.carSprites[1][0] = new Sprite(hudSprite, 21, 13, 71, 23);
-    Car.carSprites[1][0].tint(red, green, blue, 255, 255, 255);
-    track.fillSprites(Car.carSprites[1], Car.carSprites[1][0], 0, 4);
+    Car.dustSprites[1][0] = new Sprite(hudSprite, 21, 13, 71, 23);
+    Car.dustSprites[1][0].tint(red, green, blue, 255, 255, 255);
+    track.fillSprites(Car.dustSprites[1], Car.dustSprites[1][0], 0, 4);
 
     track.gridSprites = new Sprite[2][4];
     track.fillSprites(track.gridSprites[0], sprites[gridSpriteA], 0, 4);
@@ -1859,7 +1859,7 @@ public class RaceCanvas extends GameCanvas
     player.update(frameDelta);
     for (int n = 0; n < opponents.length; n++)
       opponents[n].update(frameDelta);
-    updateCarState();
+    updateHintIcon();
     track.advance(frameDelta);
     updateRaceTimers();
 
@@ -1896,7 +1896,7 @@ public class RaceCanvas extends GameCanvas
 
     digitFont.draw(graphics, str, panelX + panelWidth - 2 - str.length() * digitFont.charWidth, panelY + 5); }
 
-  public void drawStartLights(Graphics graphics) {
+  public void drawHintIcon(Graphics graphics) {
     if (hintIcon != 0) {
       int x = centerX - 10;
       int y = panelY + 5;
@@ -1949,7 +1949,7 @@ public class RaceCanvas extends GameCanvas
       hudSprite.draw(graphics, 98 + (player.steerRightAnim << 3), 14, panelX + panelWidth - 9, centerY, 8, 8, 0);
     }
     if (player.mode != 2) {
-      if (!requestVisible) drawStartLights(graphics);
+      if (!requestVisible) drawHintIcon(graphics);
     } else if (requestKind == 3) { digitFont.draw(graphics, titleText, centerX - titleText.length() * (digitFont.charWidth >> 1), centerY + 15); }
     if ((requestTime != 0) && (requestVisible)) {
       switch (requestKind) {
@@ -2482,7 +2482,7 @@ public class RaceCanvas extends GameCanvas
     }
     return breaks; }
 
-  public void updateCarState() {
+  public void updateHintIcon() {
     int offset;
     // Looks 200 units ahead (51200 = 200 << 8), walking forward through segments and wrapping at
     // the end, so the turn icon appears in advance.

@@ -40,11 +40,11 @@ public class RaceState {
   public int steerRightAnim;
   // The cockpit: dashboard, pillar, roof, the hands (3 frames: straight, left, right) and the
   // wiper (3 frames).
-  public TextBox speedBox;
-  public TextBox gearBox;
-  public TextBox rpmBox;
-  public TextBox lapBox;
-  public TextBox posBox;
+  public TextBox dashBox;
+  public TextBox pillarBox;
+  public TextBox roofBox;
+  public TextBox handsBox;
+  public TextBox wiperBox;
 
   /** The car starts on the line, in the first lap; it drives the same way on a reversed track. */
   public RaceState(int acceleration, int maxSpeed, int steering, int lap, boolean reversed)
@@ -211,22 +211,22 @@ public class RaceState {
     int left = RaceCanvas.panelX;
     int top = RaceCanvas.panelY;
     int bottom = top + RaceCanvas.panelHeight;
-    rpmBox.drawCell(graphics, 0, left, top);
-    gearBox.drawCell(graphics, 0, left, top);
-    gearBox.sprite.draw(graphics, 0, 0, left + RaceCanvas.panelWidth - gearBox.charWidth, top, gearBox.charWidth, gearBox.charHeight, 2);
-    speedBox.drawCell(graphics, 0, RaceCanvas.centerX - (speedBox.charWidth >> 1), bottom - speedBox.charHeight);
-    lapBox.drawCell(graphics, steerLeft ? 1 : steerRight ? 2 : 0, RaceCanvas.centerX - (lapBox.charWidth >> 1), bottom - speedBox.charHeight - lapBox.charHeight);
+    roofBox.drawCell(graphics, 0, left, top);
+    pillarBox.drawCell(graphics, 0, left, top);
+    pillarBox.sprite.draw(graphics, 0, 0, left + RaceCanvas.panelWidth - pillarBox.charWidth, top, pillarBox.charWidth, pillarBox.charHeight, 2);
+    dashBox.drawCell(graphics, 0, RaceCanvas.centerX - (dashBox.charWidth >> 1), bottom - dashBox.charHeight);
+    handsBox.drawCell(graphics, steerLeft ? 1 : steerRight ? 2 : 0, RaceCanvas.centerX - (handsBox.charWidth >> 1), bottom - dashBox.charHeight - handsBox.charHeight);
     // the wiper sweeps out and back in the first 3/4 s of every 4 s, a quarter second a frame
     int phase = (wiperTime & 0xFFF) >> 8;
-    posBox.drawCell(graphics, phase == 1 ? 2 : phase < 3 ? 1 : 0, left + 8, top + rpmBox.charHeight);
+    wiperBox.drawCell(graphics, phase == 1 ? 2 : phase < 3 ? 1 : 0, left + 8, top + roofBox.charHeight);
   }
 
   public void release()
   {
-    speedBox = null;
-    gearBox = null;
-    rpmBox = null;
-    lapBox = null;
-    posBox = null;
+    dashBox = null;
+    pillarBox = null;
+    roofBox = null;
+    handsBox = null;
+    wiperBox = null;
   }
 }

@@ -305,7 +305,7 @@ public class Track {
       Sprite body = car.frames[size];
       int height = body.height / 3;
       if (car.speed > 0) {
-        Sprite dust = Car.carSprites[car.dustFrame][size];
+        Sprite dust = Car.dustSprites[car.dustFrame][size];
         dust.draw(graphics, 0, 0, x - (body.width >> 1) - (dust.width >> 1), y - dust.height, dust.width, dust.height, 0);
         dust.draw(graphics, 0, 0, x + (body.width >> 1) - (dust.width >> 1), y - dust.height, dust.width, dust.height, 2);
       }
