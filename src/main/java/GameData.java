@@ -152,7 +152,7 @@ public class GameData {
   public static String[] subtitleLines = { "want to quit?", "beenden?" };
   public static String[] leftHint = { "Yes", "Ja" };
   public static String[] rightHint = { "No", "Nein" };
-  public static String[] endMessages = { "Paused", "Pause" };
+  public static String[] pausedText = { "Paused", "Pause" };
   // The eight page names of the main menu.
   public static String[][] menuHints = {
     { "Race", "Records", "Help", "Language", "Credits", "Sound", "Vibration", "Exit" },
@@ -162,29 +162,29 @@ public class GameData {
     { "Your medal", "No medal", "Need" },
     { "Medaille", "Keine", "Noch" } };
   // After a gold: the golds still needed to open tracks 4 and 5 follow the number in front of line
-  // 0; finishMessages when one is needed; lapMessages once they are open.
-  public static String[][] countdownMessages = {
+  // 0; goldToGoMessages when one is needed; tracksOpenMessages once they are open.
+  public static String[][] goldsToGoMessages = {
     { "golds to go:", "they open two", "new tracks." },
     { "Goldmedaillen", "\u00f6ffnen zwei", "neue Strecken." } };
-  public static String[][] finishMessages = {
+  public static String[][] goldToGoMessages = {
     { "gold to go:", "it opens two", "new tracks." },
     { "Goldmedaille", "\u00f6ffnet zwei", "neue Strecken." } };
-  public static String[][] lapMessages = {
+  public static String[][] tracksOpenMessages = {
     { "Two new tracks", "are open now.", "Well done!" },
     { "Zwei neue", "Strecken sind", "jetzt offen!" } };
-  // The message after a won race: raceOptions for a gold, raceOptionsAlt otherwise; pitOptions
+  // The message after a won race: goldMessages for a gold, winMessages otherwise; lostMessages
   // after a lost race.
-  public static String[][][] raceOptions = {
+  public static String[][][] goldMessages = {
     { { "Gold!", "A perfect", "race." }, { "Fantastic", "driving!" }, { "Nobody is", "faster than", "you." } },
     { { "Gold!", "Ein perfektes", "Rennen." }, { "Fantastisch", "gefahren!" }, { "Niemand ist", "schneller", "als du." } } };
-  public static String[][][] raceOptionsAlt = {
+  public static String[][][] winMessages = {
     { { "You won!", "Now try for", "gold." }, { "First place!", "Can you be", "faster?" } },
     { { "Gewonnen!", "Jetzt noch", "Gold holen." }, { "Erster Platz!", "Geht es", "schneller?" } } };
-  public static String[][][] pitOptions = {
+  public static String[][][] lostMessages = {
     { { "Beaten!", "Try again." }, { "Too slow.", "Brake less,", "steer more." } },
     { { "Geschlagen!", "Versuch es", "noch einmal." }, { "Zu langsam.", "Weniger bremsen,", "mehr lenken." } } };
   // The hints below the race view: 0..3 tips, 4..6 warnings, 7 get ready, 8 every five seconds.
-  public static String[][][] startHints = {
+  public static String[][][] raceHints = {
     { { "Up speeds up,", "down brakes." }, { "Slow down", "before hard", "bends." }, { "Sand and snow", "slow you down." },
       { "Press # to", "pause." }, { "Off the road!" }, { "Crash!" }, { "Too fast for", "this bend!" },
       { "Get ready..." }, { "Keep going!" } },

@@ -649,11 +649,11 @@ public class RaceCanvas extends GameCanvas
     switch (RaceState.resultFor(selection, raceTime))
     {
     case 3:
-      pickIndex = GameData.random() % pick(GameData.raceOptions).length;
+      pickIndex = GameData.random() % pick(GameData.goldMessages).length;
       pickSource = 0;
       break;
     default:
-      pickIndex = GameData.random() % pick(GameData.raceOptionsAlt).length;
+      pickIndex = GameData.random() % pick(GameData.winMessages).length;
       pickSource = 1;
     }
 
@@ -751,8 +751,8 @@ public class RaceCanvas extends GameCanvas
       drawShadowText(graphics, titleText, centerX - (graphics.getFont().stringWidth(titleText) >> 1), panelY + offsets[0], 255, 255, 0);
 
       String[] lines;
-      if (pickSource == 0) lines = pick(GameData.raceOptions)[pickIndex]; else {
-        lines = pick(GameData.raceOptionsAlt)[pickIndex];
+      if (pickSource == 0) lines = pick(GameData.goldMessages)[pickIndex]; else {
+        lines = pick(GameData.winMessages)[pickIndex];
       }
 
       for (int n = 0; n < lines.length; n++) {
@@ -762,7 +762,7 @@ public class RaceCanvas extends GameCanvas
     else
     {
       if (RaceState.goldCount() < 4) {
-        String[] lines = RaceState.goldCount() == 3 ? pick(GameData.finishMessages) : pick(GameData.countdownMessages);
+        String[] lines = RaceState.goldCount() == 3 ? pick(GameData.goldToGoMessages) : pick(GameData.goldsToGoMessages);
         String first = "" + (4 - RaceState.goldCount()) + " " + lines[0];
 
         drawShadowText(graphics, first, centerX - (graphics.getFont().stringWidth(first) >> 1), panelY + offsets[1], 255, 255, 255);
@@ -773,11 +773,11 @@ public class RaceCanvas extends GameCanvas
       }
       else
       {
-        drawShadowText(graphics, pick(GameData.lapMessages)[0], centerX - (graphics.getFont().stringWidth(pick(GameData.lapMessages)[0]) >> 1), panelY + offsets[1], 255, 255, 255);
+        drawShadowText(graphics, pick(GameData.tracksOpenMessages)[0], centerX - (graphics.getFont().stringWidth(pick(GameData.tracksOpenMessages)[0]) >> 1), panelY + offsets[1], 255, 255, 255);
 
-        drawShadowText(graphics, pick(GameData.lapMessages)[1], centerX - (graphics.getFont().stringWidth(pick(GameData.lapMessages)[1]) >> 1), panelY + offsets[2], 255, 255, 255);
+        drawShadowText(graphics, pick(GameData.tracksOpenMessages)[1], centerX - (graphics.getFont().stringWidth(pick(GameData.tracksOpenMessages)[1]) >> 1), panelY + offsets[2], 255, 255, 255);
 
-        drawShadowText(graphics, pick(GameData.lapMessages)[2], centerX - (graphics.getFont().stringWidth(pick(GameData.lapMessages)[2]) >> 1), panelY + offsets[3], 255, 255, 255); } 
+        drawShadowText(graphics, pick(GameData.tracksOpenMessages)[2], centerX - (graphics.getFont().stringWidth(pick(GameData.tracksOpenMessages)[2]) >> 1), panelY + offsets[3], 255, 255, 255); } 
     }
   }
 
@@ -815,7 +815,7 @@ public class RaceCanvas extends GameCanvas
     pipSprite = sprites[14];
     stateStartTime = System.currentTimeMillis();
 
-    pickIndex = (GameData.random() % pick(GameData.pitOptions).length);
+    pickIndex = (GameData.random() % pick(GameData.lostMessages).length);
     countStage = 0;
     if (soundEnabled) {
       sounds.put(GameData.lostSound[0], 0);
@@ -836,7 +836,7 @@ public class RaceCanvas extends GameCanvas
 
     drawResultBase(graphics, false);
 
-    String[] lines = pick(GameData.pitOptions)[pickIndex];
+    String[] lines = pick(GameData.lostMessages)[pickIndex];
 
     for (int n = 0; n < lines.length; n++) {
       drawShadowText(graphics, lines[n], centerX - (graphics.getFont().stringWidth(lines[n]) >> 1), panelY + offsets[n], 255, 255, 255); } 
@@ -1776,7 +1776,7 @@ public class RaceCanvas extends GameCanvas
             graphics.setColor(192, 192, 0);
         }
         graphics.setFont(GameData.largeFont);
-        String[] lines = pick(GameData.startHints)[currentHint];
+        String[] lines = pick(GameData.raceHints)[currentHint];
         int y = middle - graphics.getFont().getHeight() / 2 - 2 - graphics.getFont().getHeight();
         for (int n = 0; n < lines.length; n++) {
           graphics.drawString(lines[n], panelX + panelWidth / 2 - graphics.getFont().stringWidth(lines[n]) / 2, y, 0);
@@ -1799,7 +1799,7 @@ public class RaceCanvas extends GameCanvas
         drawShadowText(graphics, GameData.trackNames[GameData.getSetting(GameData.SELECT_SETTING)], centerX - (graphics.getFont().stringWidth(GameData.trackNames[GameData.getSetting(GameData.SELECT_SETTING)]) >> 1), y, 230, 230, 255);
 
         y += graphics.getFont().getHeight() + 8;
-        drawShadowText(graphics, pick(GameData.endMessages), centerX - (graphics.getFont().stringWidth(pick(GameData.endMessages)) >> 1), y, 230, 230, 255);
+        drawShadowText(graphics, pick(GameData.pausedText), centerX - (graphics.getFont().stringWidth(pick(GameData.pausedText)) >> 1), y, 230, 230, 255);
 
         needsRedraw = false;
       }if (showingRaceMenu) {

@@ -184,7 +184,7 @@ public class RaceTest {
     assertEquals(2, RaceCanvas.requestKind);
     assertNull(RaceCanvas.titleText);
     Phone.waitForScreen(4);
-    assertNotNull(RaceCanvas.pick(GameData.pitOptions)[canvas.pickIndex]);
+    assertNotNull(RaceCanvas.pick(GameData.lostMessages)[canvas.pickIndex]);
     Phone.press(Phone.SELECT);
     Phone.waitForScreen(2);
   }
