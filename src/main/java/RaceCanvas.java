@@ -263,7 +263,7 @@ public class RaceCanvas extends GameCanvas
           // lastFrameTime was taken before them.
           int frameTime = 32;
           if (time < frameTime) {
-            Thread.currentThread(); Thread.sleep(frameTime - time);
+            Thread.sleep(frameTime - time);
           }
 
           Thread.yield();
@@ -292,28 +292,27 @@ public class RaceCanvas extends GameCanvas
   {
     anyKey = pressed;
     // Raw codes are checked first and return early: -6 and -7 are the soft keys on common
-    // handsets, and 35 is '#'. The game-action numbers below are the Canvas constants UP, LEFT,
-    // RIGHT, DOWN, FIRE and GAME_A.
+    // handsets.
     switch (keyCode) {
     case -7:
       softRight = pressed; return;
     case -6:
       softLeft = pressed; return;
-    case 35:
+    case KEY_POUND:
       keyPound = pressed; return;
     }
     switch (getGameAction(keyCode)) {
-    case 1:
+    case UP:
       keyUp = pressed; break;
-    case 2:
+    case LEFT:
       keyLeft = pressed; break;
-    case 5:
+    case RIGHT:
       keyRight = pressed; break;
-    case 6:
+    case DOWN:
       keyDown = pressed; break;
-    case 8:
+    case FIRE:
       keySelect = pressed; break;
-    case 9:
+    case GAME_A:
       keyGameA = pressed; break;
     }
   }
@@ -891,7 +890,7 @@ public class RaceCanvas extends GameCanvas
     // opens on page 0.
     if (recordRow < 3) {
       menuIndex = 1;
-      trackIndex = (short)GameData.getSetting(GameData.SELECT_SETTING);
+      trackIndex = GameData.getSetting(GameData.SELECT_SETTING);
     }
     else {
       menuIndex = 0;
@@ -983,15 +982,14 @@ public class RaceCanvas extends GameCanvas
     int top = panelY + 40;
     int textCenter = panelX + previewRight >> 1;
     int textStart = -30;
-    int previewEnd = previewRight;
-    int previewStart = -30 + (previewEnd - textCenter);
+    int previewStart = textStart + (previewRight - textCenter);
     int duration = 384;
     int result = RaceState.resultFor(trackIndex, GameData.getSlot(0, trackIndex));
     int elapsed;
     // Slide-in over 384 ms from stateStartTime. The preview moves from previewStart to
     // previewRight, and the text centre moves from -30 to textCenter; at 192 ms each is halfway.
-    if ((elapsed = (int)(System.currentTimeMillis() - stateStartTime)) > 384) elapsed = duration;
-    int previewX = previewStart + (previewEnd - previewStart) * elapsed / duration;
+    if ((elapsed = (int)(System.currentTimeMillis() - stateStartTime)) > duration) elapsed = duration;
+    int previewX = previewStart + (previewRight - previewStart) * elapsed / duration;
     int textX = textStart + (textCenter - textStart) * elapsed / duration;
     // Each track pair shares one pipSprite frame (trackIndex >> 1). The frame is drawn twice, side
     // by side, the second copy with transform 2.
@@ -1286,13 +1284,13 @@ public class RaceCanvas extends GameCanvas
     case 0:
       if (keySelect) {
         menuIndex = 10;
-        trackIndex = (short)GameData.getSetting(GameData.SELECT_SETTING);
+        trackIndex = GameData.getSetting(GameData.SELECT_SETTING);
         changed = 1;
       }
       break;
     case 1:
       if (changed == 1) {
-        trackIndex = (short)GameData.getSetting(GameData.SELECT_SETTING); }
+        trackIndex = GameData.getSetting(GameData.SELECT_SETTING); }
       if (trackIndex >= 6) trackIndex = 5;
       break;
     case 2:
@@ -1582,9 +1580,6 @@ public class RaceCanvas extends GameCanvas
     player.roofBox = new TextBox(wheelSprite, null, 0, 0, 1, 1);
     player.handsBox = new TextBox(handSprite, null, 0, 0, 1, 3);
     player.wiperBox = new TextBox(cleanerSprite, null, 0, 0, 3, 1);
-    short[] colorTable = { 0, 0, 255, 0, 255, 0, 0, 255, 255, 255, 0, 0, 255, 0, 255, 255, 255, 0 };
-
-    byte colorPick = (byte)(GameData.random() % 6);
     player.handsBox.sprite.tint(255, 0, 0, 255, 255, 255);
     player.handsBox.sprite.tint(128, 128, 128, 0, 0, 0);
 
@@ -1643,7 +1638,7 @@ public class RaceCanvas extends GameCanvas
     track.objY = new int[segmentCount + 3 << 1];
     track.objZ = new int[segmentCount + 3 << 1];
     track.objCount = 0;
-    track.maxObjects = ((segmentCount + 3) * 1);
+    track.maxObjects = segmentCount + 3;
 
     int objIndex = 0;
     for (int segment = 0; segment < segmentCount; segment++) {
@@ -1754,7 +1749,7 @@ public class RaceCanvas extends GameCanvas
         }
       }
       else {
-        nextHint = (short)(byte)(GameData.random() % 4);
+        nextHint = (short)(GameData.random() % 4);
         showHint = 1;
       }
 
