@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 2, 3 and 5 to 10: the main menu's pages, driven through the running MIDlet. */
+/** The main menu's pages, driven through the running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
   static RaceCanvas canvas;
@@ -23,7 +23,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job02LanguageWrapsAndSwitchesTexts() throws Exception
+  public void a_languageWrapsAndSwitchesTexts() throws Exception
   {
     Phone.toPage(3);
     Phone.press(Phone.DOWN);
@@ -40,7 +40,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job03PagesStepBothWaysAndStopAtTheEnds() throws Exception
+  public void b_pagesStepBothWaysAndStopAtTheEnds() throws Exception
   {
     Phone.toPage(0);
     Phone.press(Phone.LEFT);
@@ -56,7 +56,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job05RecordsStepThroughTheSixTracks() throws Exception
+  public void c_recordsStepThroughTheSixTracks() throws Exception
   {
     Phone.toPage(1);
     assertEquals(0, RaceCanvas.trackIndex);
@@ -69,7 +69,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job06HelpShowsItsPagesOneAtATime() throws Exception
+  public void d_helpShowsItsPagesOneAtATime() throws Exception
   {
     Phone.toPage(2);
     assertEquals(0, RaceCanvas.trackIndex);
@@ -83,7 +83,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job07CreditsScrollOverMovingStarsUntilAKey() throws Exception
+  public void e_creditsScrollOverMovingStarsUntilAKey() throws Exception
   {
     Phone.toPage(4);
     Phone.press(Phone.SELECT);
@@ -99,7 +99,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job08SoundTogglesMusic() throws Exception
+  public void f_soundTogglesMusic() throws Exception
   {
     Phone.toPage(5);
     assertTrue(RaceCanvas.soundEnabled);
@@ -114,7 +114,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job09VibrationToggles() throws Exception
+  public void g_vibrationToggles() throws Exception
   {
     Phone.toPage(6);
     Phone.press(Phone.SELECT);
@@ -125,7 +125,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job10ExitAsksThenQuits() throws Exception
+  public void h_exitAsksThenQuits() throws Exception
   {
     Phone.toPage(7);
     Phone.press(Phone.SELECT);

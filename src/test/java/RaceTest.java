@@ -12,7 +12,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 11 to 14 and the race part of job 9, and the rules of medals, times and laps. */
+/**
+ * The race, from the countdown to winning or losing, vibration on a crash, and the rules of
+ * medals, times and laps.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
   static RaceCanvas canvas;
@@ -54,7 +57,7 @@ public class RaceTest {
   }
 
   @Test
-  public void job11CountdownThenDriveWithTheKeys() throws Exception
+  public void b_countdownThenDriveWithTheKeys() throws Exception
   {
     Phone.race(0);
     // the lights: kinds 4, 5 and 6, then go (1)
@@ -87,7 +90,7 @@ public class RaceTest {
   }
 
   @Test
-  public void job12PauseResumeAndQuitMenu() throws Exception
+  public void c_pauseResumeAndQuitMenu() throws Exception
   {
     raceStarted(0);
     Phone.press(Phone.POUND);
@@ -117,7 +120,7 @@ public class RaceTest {
   }
 
   @Test
-  public void job13aWinningEntersTheRecordAndCountsGolds() throws Exception
+  public void d_winningEntersTheRecordAndCountsGolds() throws Exception
   {
     RaceState player = raceStarted(0);
     canvas.keyPressed(Phone.UP);
@@ -149,7 +152,7 @@ public class RaceTest {
   }
 
   @Test
-  public void job13bGoldsOnTheFirstFourTracksOpenTheLastTwo() throws Exception
+  public void e_goldsOnTheFirstFourTracksOpenTheLastTwo() throws Exception
   {
     GameData.slots[3] = 70000;
     GameData.slots[6] = 70000;
@@ -170,7 +173,7 @@ public class RaceTest {
   }
 
   @Test
-  public void job14AnOpponentHomeFirstBeatsThePlayer() throws Exception
+  public void f_anOpponentHomeFirstBeatsThePlayer() throws Exception
   {
     raceStarted(0);
     Phone.press(Phone.POUND);
@@ -205,7 +208,7 @@ public class RaceTest {
   }
 
   @Test
-  public void job09RaceVibratesOnACrashOnlyWhileVibrationIsOn() throws Exception
+  public void a_raceVibratesOnACrashOnlyWhileVibrationIsOn() throws Exception
   {
     int before = CountingDevice.vibrations;
     crash();

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: splash, title, on the first start the language list, the intro, then the main menu. */
+/** Splash, title, on the first start the language list, the intro, then the main menu. */
 public class StartTest {
   @Test
   public void firstStartReachesTheMenuThroughTheLanguageList() throws Exception

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 4, the track list with its preview, and the road that loadTrack builds for a race. */
+/** The track list with its preview, and the road that loadTrack builds for a race. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrackTest {
   static RaceCanvas canvas;
@@ -21,7 +21,7 @@ public class TrackTest {
   }
 
   @Test
-  public void a_job04TrackListPreviewsAndLocks() throws Exception
+  public void a_trackListPreviewsAndLocks() throws Exception
   {
     Phone.press(Phone.SELECT);
     assertEquals(10, RaceCanvas.menuIndex);
