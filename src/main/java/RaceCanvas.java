@@ -2130,9 +2130,9 @@ public class RaceCanvas extends GameCanvas
     }
 
     for (int n = 0; n < track.segments.length; n++) {
-      short valueX = readShort();
-      short valueY = readShort();
-      short valueZ = readShort();
+      short bank = readShort();
+      short length = readShort();
+      short angle = readShort();
 
       int edge1 = readByte() & 0xFF;
       int edge2 = readByte() & 0xFF;
@@ -2152,13 +2152,13 @@ public class RaceCanvas extends GameCanvas
       int side3 = readByte() & 0xFF;
       int side4 = readByte() & 0xFF;
       if (!reversed) {
-        track.segments[n] = new TrackSegment(edge2, edge3, edge1, edge4, valueZ, valueY, valueX, lane1, lane2, lane3, lane4, flag1 != 0, flag2 != 0, side1, side2, side3, side4);
+        track.segments[n] = new TrackSegment(edge2, edge3, edge1, edge4, angle, length, bank, lane1, lane2, lane3, lane4, flag1 != 0, flag2 != 0, side1, side2, side3, side4);
       }
       else
       {
         // Reversed segments are stored back to front. Edges, lanes and sides come in mirrored
-        // order, X and Z are negated, and the two flags are inverted and swapped.
-        track.segments[(track.segments.length - n - 1)] = new TrackSegment(edge3, edge2, edge4, edge1, -valueZ, valueY, -valueX, lane4, lane3, lane2, lane1, flag2 == 0, flag1 == 0, side4, side3, side2, side1);
+        // order, angle and bank are negated, and the two flags are inverted and swapped.
+        track.segments[(track.segments.length - n - 1)] = new TrackSegment(edge3, edge2, edge4, edge1, -angle, length, -bank, lane4, lane3, lane2, lane1, flag2 == 0, flag1 == 0, side4, side3, side2, side1);
       }
     }
     // When reversed, backdrop and horizon also trade places along with their three positions.
